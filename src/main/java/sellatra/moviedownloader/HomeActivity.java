@@ -1,0 +1,328 @@
+package sellatra.moviedownloader;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
+import android.support.v4.a.m;
+import android.support.v4.a.r;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.e;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import com.facebook.ads.c;
+import com.facebook.ads.i;
+import com.google.android.gms.ads.g;
+
+import java.io.File;
+
+import sellatra.moviedownloader.fragments.BrowserFragment;
+import sellatra.moviedownloader.fragments.DownloadListFragment;
+import sellatra.moviedownloader.fragments.HomeFragment;
+import sellatra.moviedownloader.fragments.VideoListFragment;
+
+public class HomeActivity extends e
+        implements
+        NavigationView.a {
+
+    private String folderPath;
+    private boolean exitOnBack = false;
+    private com.facebook.ads.g facebookInterstitial;
+    private File downloadFolder;
+    ImageView menuButton;
+    private g adMobInterstitial;
+    Toolbar toolbar;
+    DrawerLayout drawerLayout;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_home);
+
+        loadFacebookInterstitial();
+        adMobInterstitial = createAdMobInterstitial();
+        loadAdMobAd();
+        // Request code 1 must match the case handled in onRequestPermissionsResult.
+        android.support.v4.a.a.a(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 1);
+        initFolder();
+
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        android.support.v7.app.b drawerToggle = new android.support.v7.app.b(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        drawerLayout.setDrawerListener(drawerToggle);
+        drawerToggle.a();
+        ((NavigationView) findViewById(R.id.nav_view)).setNavigationItemSelectedListener(this);
+
+        // A fresh HomeFragment is added only on a fresh start. After recreation,
+        // savedInstanceState is non-null and the restored container content is kept.
+        if (savedInstanceState == null) {
+            f().a()
+                    .a(R.id.container, new HomeFragment(), "HOME")
+                    .b();
+        }
+
+        menuButton = (ImageView) findViewById(R.id.btn_menu);
+        menuButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                // 8388611 is Gravity.START
+                drawerLayout.e(8388611);
+            }
+
+        });
+    }
+
+    private void initFolder() {
+        if (FileUtils.isExternalStorageMounted()) {
+            SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
+            SharedPreferences.Editor edit = pref.edit();
+            // Once "folder" holds the marker "converted", the full path comes from
+            // "downloadFolder". Any other value is treated as a bare folder name and converted
+            // only once.
+            folderPath = pref.getString("folder", "HD Video Downloader");
+
+            if (folderPath.equals("converted")) {
+                folderPath = pref.getString("downloadFolder", Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "HD Video Downloader");
+            } else {
+                // The stored folder name is turned into a full path once and marked as converted
+                folderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + pref.getString("folder", "HD Video Downloader");
+                folderPath = FileUtils.trimLeading(folderPath);
+                folderPath = FileUtils.trimTrailing(folderPath);
+                edit.putString("downloadFolder", folderPath);
+                edit.putString("folder", "converted");
+                edit.commit();
+            }
+        } else {
+            // Without mounted external storage the app-private files directory is used. Nothing is
+            // saved, so a later launch with storage mounted still reads the preferences.
+            folderPath = getFilesDir().getAbsolutePath();
+        }
+
+        downloadFolder = new File(folderPath);
+        if (downloadFolder.exists()) {
+            Log.w("gestisciFolder", "Folder - " + folderPath + " exist");
+        } else {
+            // mkdir creates only the last path segment, so the parent directory must already
+            // exist. Its result is not checked.
+            downloadFolder.mkdir();
+            Log.w("gestisciFolder", "Create new folder - " + folderPath);
+        }
+    }
+
+    /**
+     * Each call builds a new instance and replaces facebookInterstitial. onResume calls this
+     * again, so on first start it runs twice and the field keeps the newer one.
+     */
+    private void loadFacebookInterstitial() {
+        facebookInterstitial = new com.facebook.ads.g(this, getResources().getString(R.string.fb_interstitial));
+        facebookInterstitial.a(new i() {
+            @Override
+            public void a(com.facebook.ads.a_2 ad) {
+
+            }
+
+            @Override
+            public void a(com.facebook.ads.a_2 ad, c adError) {
+
+            }
+
+            @Override
+            public void b(com.facebook.ads.a_2 ad) {
+
+            }
+
+            @Override
+            public void c(com.facebook.ads.a_2 ad) {
+
+            }
+
+            @Override
+            public void d(com.facebook.ads.a_2 ad) {
+
+            }
+
+            @Override
+            public void e(com.facebook.ads.a_2 ad) {
+                facebookInterstitial.a();
+            }
+        });
+        facebookInterstitial.a();
+    }
+
+
+    private void showAdMobInterstitial() {
+        // The null checks guard against being called before the interstitials are assigned.
+        if (adMobInterstitial != null && adMobInterstitial.a()) {
+            adMobInterstitial.b();
+        }
+    }
+
+    private void showFacebookInterstitial() {
+        if (facebookInterstitial != null && facebookInterstitial.b()) {
+            facebookInterstitial.c();
+        }
+
+    }
+
+    @Override
+    @SuppressLint({"WrongConstant"})
+    public boolean a(MenuItem item) {
+        m fm = f();
+        r ft;
+
+        int id = item.getItemId();
+        if (id == R.id.nav_home) {
+            HomeFragment fragment = new HomeFragment();
+            fm.a().a(R.id.container, fragment).b();
+            showAdMobInterstitial();
+        } else if (id == R.id.nav_video) {
+            VideoListFragment fragment = new VideoListFragment();
+            ft = f().a();
+            ft.a(R.id.container, fragment);
+            ft.a(null);
+            ft.b();
+            showAdMobInterstitial();
+        } else if (id == R.id.nav_browser) {
+            BrowserFragment fragment = new BrowserFragment();
+            ft = f().a();
+            ft.a(R.id.container, fragment);
+            ft.a(null);
+            ft.b();
+            showAdMobInterstitial();
+        } else if (id == R.id.nav_download) {
+            // If showing the download list throws, the system downloads screen is tried instead.
+            // If no activity handles that intent, startActivity throws and a toast is shown.
+            try {
+                DownloadListFragment fragment = new DownloadListFragment();
+                ft = f().a();
+                ft.a(R.id.container, fragment);
+                ft.a(null);
+                ft.b();
+                showAdMobInterstitial();
+            } catch (Exception e) {
+                try {
+                    Intent intent = new Intent("android.intent.action.VIEW_DOWNLOADS");
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(intent);
+                    showAdMobInterstitial();
+                } catch (Exception e2) {
+                    Toast.makeText(this, "Download Manager not supported for this device!", Toast.LENGTH_LONG).show();
+                }
+            }
+        } else {
+            // Settings and unknown items leave the drawer as it is
+            if (id == R.id.nav_settings) {
+                Intent intent = new Intent(HomeActivity.this, PreferencesActivity.class);
+                startActivity(intent);
+                showAdMobInterstitial();
+            }
+            return true;
+        }
+
+        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer.f(8388611);
+        return true;
+    }
+
+    public void loadAdMobAd() {
+        adMobInterstitial.a(new com.google.android.gms.ads.c_2.a().a());
+    }
+
+    public g createAdMobInterstitial() {
+        g interstitial = new g(this);
+        interstitial.a(getString(R.string.interstitial_full_screen));
+
+        interstitial.a(new com.google.android.gms.ads.a_2() {
+            @Override
+            public void a() {
+            }
+
+            @Override
+            public void b() {
+            }
+
+            @Override
+            public void c() {
+                loadAdMobAd();
+            }
+        });
+        return interstitial;
+    }
+
+    @Override
+    public void onBackPressed() {
+
+        // The count is read before any branch below changes state, and it comes from
+        // getFragmentManager(), not f(). A count of zero shows the Facebook interstitial;
+        // otherwise one entry is popped.
+        int fragments = this.getFragmentManager().getBackStackEntryCount();
+        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+
+        // The order matters: an open drawer is closed first, then browser history is walked back,
+        // then any non-home screen returns to HomeFragment, and only on home does back leave.
+        if (drawer.g(8388611)) {
+            drawer.f(8388611);
+
+        } else if (f().a(R.id.container) instanceof BrowserFragment) {
+            BrowserFragment fragment = (BrowserFragment) f().a(R.id.container);
+            if (fragment == null) {
+                return;
+            }
+            if (fragment.webView.canGoBack()) {
+                fragment.webView.goBack();
+            } else {
+                f().a()
+                        .a(R.id.container, new HomeFragment(), "HOME")
+                        .b();
+            }
+        } else if (!(f().a(R.id.container) instanceof HomeFragment)) {
+            f().a()
+                    .a(R.id.container, new HomeFragment(), "HOME")
+                    .b();
+        } else if (exitOnBack) {
+            super.onBackPressed();
+        } else {
+            // -1 is Activity.RESULT_OK.
+            setResult(-1);
+            finish();
+            showAdMobInterstitial();
+        }
+
+        if (fragments == 0) {
+            showFacebookInterstitial();
+        } else {
+            getFragmentManager().popBackStack();
+        }
+    }
+
+    @Override
+    @SuppressLint("WrongConstant")
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
+            case 1: {
+                // An empty grantResults means the request was interrupted, and it is reported as
+                // denied. A duration of 0 is Toast.LENGTH_SHORT.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                } else {
+                    Toast.makeText(this, "Permission denied to read your External storage", 0).show();
+                }
+                return;
+            }
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        loadFacebookInterstitial();
+    }
+}

@@ -1,0 +1,253 @@
+package sellatra.moviedownloader.fragments;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.StatFs;
+import android.preference.PreferenceManager;
+import android.support.v4.a.h;
+import android.support.v4.a.r;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Map;
+
+import sellatra.moviedownloader.FileUtils;
+import sellatra.moviedownloader.PreferencesActivity;
+import sellatra.moviedownloader.R;
+import sellatra.moviedownloader.StorageUtils;
+
+/**
+ * Start screen with internal and external storage use, the download folder, buttons to the browser
+ * and settings, and banner and interstitial ads.
+ */
+public class HomeFragment extends h {
+    private File externalDir;
+    private String downloadFolder;
+
+    private SharedPreferences prefs;
+
+    //entry for Ad mob
+    private AdView adView;
+    private InterstitialAd interstitialAd;
+    //Ad mob ends here
+
+
+    public static double getInternalFreeGb() {
+        StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
+        double sdAvailSize = (double) stat.getAvailableBlocks() * (double) stat.getBlockSize();
+        // In hundredths of a binary gigabyte (1,073,741,824 bytes).
+        double sdFreeMB = (sdAvailSize / 1.073741824E07);
+
+        return sdFreeMB;
+    }
+
+    /**
+     * Same unit from all blocks, so total minus free gives the used part.
+     */
+    public static double getInternalTotalGb() {
+        StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
+        double sdAvailSize = (double)stat.getBlockCount()
+                * (double)stat.getBlockSize();
+        double sdTotalMB = (sdAvailSize / 1.073741824E07);
+        return sdTotalMB;
+    }
+
+
+
+
+
+
+    // Google ADS code after this
+    private void showInterstitial() {
+        // Show the ad if it's ready.
+        if (interstitialAd != null && interstitialAd.a()) {
+            interstitialAd.b();
+        }
+    }
+
+    private void loadBannerAd() {
+        if (isNetworkAvailable()) {
+            adView.setVisibility(View.VISIBLE);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            adView.loadAd(adRequest);
+        } else {
+            adView.setVisibility(View.GONE);
+        }
+    }
+
+    public InterstitialAd createInterstitial() {
+        InterstitialAd interstitial = new InterstitialAd(e());
+        interstitial.setAdUnitId(a(R.string.interstitial_full_screen));
+        interstitial.setAdListener(new AdListener() {
+            @Override
+            public void a() {
+            }
+
+            @Override
+            public void b() {
+            }
+
+            @Override
+            public void c() {
+                loadInterstitial(); // request the next interstitial
+            }
+        });
+        return interstitial;
+    }
+
+    // Requests a new interstitial ad.
+    public void loadInterstitial() {
+        AdRequest adRequest = new AdRequest.Builder().build();
+        interstitialAd.loadAd(adRequest);
+    }
+
+    public boolean isNetworkAvailable() {
+        ConnectivityManager connectivityManager = (ConnectivityManager) e().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo netInfo = connectivityManager.getActiveNetworkInfo();
+        boolean isAvailable = netInfo != null && netInfo.isConnectedOrConnecting();
+        return isAvailable;
+    }
+    //Ad mob ends here
+
+    @SuppressLint("WrongConstant")
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_home, container, false);
+
+        // Create the InterstitialAd and set the adUnitId.
+        interstitialAd = createInterstitial();
+        // createInterstitial's result must be stored in the field first, since loadInterstitial
+        // reads interstitialAd.
+        loadInterstitial();
+
+        //add ADS
+        adView = (AdView) rootView.findViewById(R.id.adView);
+        loadBannerAd();
+
+        rootView.findViewById(R.id.fab_browser).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                r transaction = HomeFragment.this.g().a();
+                transaction.a((int) R.id.container, new BrowserFragment(), "BROWSER");
+                transaction.b();
+                showInterstitial();
+            }
+        });
+        rootView.findViewById(R.id.fab_settings).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                a(new Intent(HomeFragment.this.e(), PreferencesActivity.class));
+                showInterstitial();
+            }
+
+        });
+
+        TextView folder = (TextView) rootView.findViewById(R.id.folder);
+        TextView textFreeInternalSpace = (TextView) rootView.findViewById(R.id.textFreeInternalSpace);
+        TextView internalSpace = (TextView) rootView.findViewById(R.id.internalSpace);
+        ProgressBar progressBarInternalSpace = (ProgressBar) rootView.findViewById(R.id.progressInternalSpace);
+
+        TextView textFreeExternalSpace = (TextView) rootView.findViewById(R.id.textFreeExternalSpace);
+        TextView externalSpace = (TextView) rootView.findViewById(R.id.externalSpace);
+        ProgressBar progressBarExternalSpace = (ProgressBar) rootView.findViewById(R.id.progressExternalSpace);
+
+        Map<String, File> externalLocations = StorageUtils.getStorageVolumes();
+        File internalDir = externalLocations.get("sdCard");
+        File externalSdCard = externalLocations.get("externalSdCard");
+
+        Boolean isSDPresent = StorageUtils.isExternalSdCardPresent();
+        ArrayList<File> getSt = null;
+        String extSdPath = "";
+
+        // Any failure while listing volumes is only logged. getSt then stays null and the fallback
+        // directory is used below.
+        try {
+            if (Build.VERSION.SDK_INT >= 19) {
+                getSt = FileUtils.listStorageVolumes();
+
+                File[] externalFilesDirs = e().getExternalFilesDirs(null);
+
+                for (File file : externalFilesDirs) {
+                    // Each pass overwrites extSdPath, so the last directory wins. Cutting at
+                    // "/Android" leaves the volume root, e.g.
+                    // "/storage/sdcard1/Android/data/x/files" -> "/storage/sdcard1".
+                    extSdPath = file.getPath().split( "/Android")[0];
+
+                }
+            }
+        }
+        catch (Exception e) {
+            Log.e("SD ", "SD NOT FOUND");
+        }
+
+        prefs = PreferenceManager.getDefaultSharedPreferences(e());
+        // Used when no folder was chosen in settings.
+        downloadFolder = prefs.getString("downloadFolder", Environment.getExternalStorageDirectory().getAbsolutePath() + "/HD Video Downloader");
+
+        // The int cast truncates to hundredths of a gigabyte. For example, free 500.7 and total
+        // 3200 give "5.0 Gb  (15%)".
+        String freeInternalSpace = (int) getInternalFreeGb() / 100.0 + " Gb  (" + (int) (getInternalFreeGb() * 100 / getInternalTotalGb()) + "%)";
+        internalSpace.setText(freeInternalSpace);
+        // The bar counts the same hundredth-gigabyte units, with progress = total minus free.
+        progressBarInternalSpace.setMax((int) getInternalTotalGb());
+        progressBarInternalSpace.setProgress((int)(getInternalTotalGb()-getInternalFreeGb()));
+        // A detected external card takes precedence. Otherwise, if StorageUtils reports a card,
+        // the volume root from the external files directories is used when at least two volumes
+        // were listed, else primary external storage.
+        if (externalSdCard != null) {
+            textFreeExternalSpace.setVisibility(View.VISIBLE);
+            externalSpace.setVisibility(View.VISIBLE);
+            progressBarExternalSpace.setVisibility(View.VISIBLE);
+            // In hundredths of a binary gigabyte.
+            double externalTotal = externalSdCard.getFreeSpace() / 1.073741824E07;
+            double total = externalSdCard.getTotalSpace() / 1.073741824E07;
+
+            progressBarExternalSpace.setMax((int) total);
+            progressBarExternalSpace.setProgress((int)(total-externalTotal));
+            String freeExternalSpace = (int) externalTotal / 100.0 + " Gb (" + (int) (externalTotal * 100 / total) + "%)";
+            externalSpace.setText(freeExternalSpace);
+        } else if (isSDPresent) {
+            textFreeExternalSpace.setVisibility(View.VISIBLE);
+            externalSpace.setVisibility(View.VISIBLE);
+            progressBarExternalSpace.setVisibility(View.VISIBLE);
+            if (getSt != null && getSt.size() >= 2) {
+                externalDir = new File(extSdPath);
+            } else {
+                externalDir = new File((Environment.getExternalStorageDirectory().getAbsolutePath()));
+            }
+            double externalTotal = externalDir.getFreeSpace() / 1.073741824E07;
+            double total = externalDir.getTotalSpace() / 1.073741824E07;
+
+            progressBarExternalSpace.setMax((int) total);
+            progressBarExternalSpace.setProgress((int)(total-externalTotal));
+
+            // When both sizes are zero, the text says no card is available instead of showing a
+            // zero-over-zero percentage.
+            if (total == 0.00 && externalTotal == 0.00) {
+                externalSpace.setText("No SD Card available");
+            } else {
+                String freeExternalSpace = (int) externalTotal / 100.0 + " Gb (" + (int) (externalTotal * 100 / total) + "%)";
+                externalSpace.setText(freeExternalSpace);
+            }
+        }
+        folder.setText(this.downloadFolder);
+
+        return rootView;
+    }
+}

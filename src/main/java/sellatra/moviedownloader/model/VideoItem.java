@@ -1,0 +1,42 @@
+package sellatra.moviedownloader.model;
+
+/**
+ * Size holds display text such as "5.00 MB". Title has no setter and stays null unless the field
+ * is assigned.
+ */
+public class VideoItem {
+    public String name;
+    public String size;
+    public String title;
+
+    public String path;
+
+    public String getName() {
+        return this.name;
+    }
+
+    public void setName(String str) {
+        this.name = str;
+    }
+
+    public String getSize() {
+        return this.size;
+    }
+
+    public void setSize(String str) {
+        this.size = str;
+    }
+
+    public String getTitle() {
+        return this.title;
+    }
+
+
+    public void setPath(String str) {
+        this.path = str;
+    }
+
+    public String getPath() {
+        return this.path;
+    }
+}
