@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import java.util.ArrayList;
 
 import sellatra.moviedownloader.model.DownloadInfo;
-import sellatra.moviedownloader.model.DownloadTask;
+import sellatra.moviedownloader.model.DownloadItem;
 
 /**
  * App-wide static settings and shared lists.
@@ -19,7 +19,7 @@ public class AppConfig {
     public static String blogUrl = "http://blog.example/";
     public static int defaultLimit = 648;
     public static ArrayList<DownloadInfo> appEntries = new ArrayList<>();
-    public static ArrayList<DownloadTask> linkEntries = new ArrayList<>();
+    public static ArrayList<DownloadItem> linkEntries = new ArrayList<>();
     public static boolean adsEnabled = true;
 
 

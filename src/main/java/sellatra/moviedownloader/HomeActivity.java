@@ -8,10 +8,10 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
-import android.support.v4.a.m;
-import android.support.v4.a.r;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
@@ -19,9 +19,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.facebook.ads.c;
-import com.facebook.ads.i;
-import com.google.android.gms.ads.g;
+import com.facebook.ads.AdError;
+import com.facebook.ads.InterstitialAdListener;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
 
@@ -30,16 +30,16 @@ import sellatra.moviedownloader.fragments.DownloadListFragment;
 import sellatra.moviedownloader.fragments.HomeFragment;
 import sellatra.moviedownloader.fragments.VideoListFragment;
 
-public class HomeActivity extends e
+public class HomeActivity extends AppCompatActivity
         implements
-        NavigationView.a {
+        NavigationView.OnNavigationItemSelectedListener {
 
     private String folderPath;
     private boolean exitOnBack = false;
-    private com.facebook.ads.g facebookInterstitial;
+    private com.facebook.ads.InterstitialAd facebookInterstitial;
     private File downloadFolder;
     ImageView menuButton;
-    private g adMobInterstitial;
+    private InterstitialAd adMobInterstitial;
     Toolbar toolbar;
     DrawerLayout drawerLayout;
 
@@ -52,21 +52,21 @@ public class HomeActivity extends e
         adMobInterstitial = createAdMobInterstitial();
         loadAdMobAd();
         // Request code 1 must match the case handled in onRequestPermissionsResult.
-        android.support.v4.a.a.a(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 1);
+        android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 1);
         initFolder();
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        android.support.v7.app.b drawerToggle = new android.support.v7.app.b(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        android.support.v7.app.ActionBarDrawerToggle drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.setDrawerListener(drawerToggle);
-        drawerToggle.a();
+        drawerToggle.syncState();
         ((NavigationView) findViewById(R.id.nav_view)).setNavigationItemSelectedListener(this);
 
         // A fresh HomeFragment is added only on a fresh start. After recreation,
         // savedInstanceState is non-null and the restored container content is kept.
         if (savedInstanceState == null) {
-            f().a()
-                    .a(R.id.container, new HomeFragment(), "HOME")
-                    .b();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, new HomeFragment(), "HOME")
+                    .commit();
         }
 
         menuButton = (ImageView) findViewById(R.id.btn_menu);
@@ -75,7 +75,7 @@ public class HomeActivity extends e
             @Override
             public void onClick(View v) {
                 // 8388611 is Gravity.START
-                drawerLayout.e(8388611);
+                drawerLayout.openDrawer(8388611);
             }
 
         });
@@ -123,35 +123,35 @@ public class HomeActivity extends e
      * again, so on first start it runs twice and the field keeps the newer one.
      */
     private void loadFacebookInterstitial() {
-        facebookInterstitial = new com.facebook.ads.g(this, getResources().getString(R.string.fb_interstitial));
-        facebookInterstitial.a(new i() {
+        facebookInterstitial = new com.facebook.ads.InterstitialAd(this, getResources().getString(R.string.fb_interstitial));
+        facebookInterstitial.setAdListener(new InterstitialAdListener() {
             @Override
-            public void a(com.facebook.ads.a_2 ad) {
+            public void a(com.facebook.ads.Ad ad) {
 
             }
 
             @Override
-            public void a(com.facebook.ads.a_2 ad, c adError) {
+            public void onError(com.facebook.ads.Ad ad, AdError adError) {
 
             }
 
             @Override
-            public void b(com.facebook.ads.a_2 ad) {
+            public void b(com.facebook.ads.Ad ad) {
 
             }
 
             @Override
-            public void c(com.facebook.ads.a_2 ad) {
+            public void c(com.facebook.ads.Ad ad) {
 
             }
 
             @Override
-            public void d(com.facebook.ads.a_2 ad) {
+            public void d(com.facebook.ads.Ad ad) {
 
             }
 
             @Override
-            public void e(com.facebook.ads.a_2 ad) {
+            public void e(com.facebook.ads.Ad ad) {
                 facebookInterstitial.a();
             }
         });
@@ -175,38 +175,38 @@ public class HomeActivity extends e
 
     @Override
     @SuppressLint({"WrongConstant"})
-    public boolean a(MenuItem item) {
-        m fm = f();
-        r ft;
+    public boolean onNavigationItemSelected(MenuItem item) {
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft;
 
         int id = item.getItemId();
         if (id == R.id.nav_home) {
             HomeFragment fragment = new HomeFragment();
-            fm.a().a(R.id.container, fragment).b();
+            fm.beginTransaction().replace(R.id.container, fragment).commit();
             showAdMobInterstitial();
         } else if (id == R.id.nav_video) {
             VideoListFragment fragment = new VideoListFragment();
-            ft = f().a();
-            ft.a(R.id.container, fragment);
-            ft.a(null);
-            ft.b();
+            ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.container, fragment);
+            ft.addToBackStack(null);
+            ft.commit();
             showAdMobInterstitial();
         } else if (id == R.id.nav_browser) {
             BrowserFragment fragment = new BrowserFragment();
-            ft = f().a();
-            ft.a(R.id.container, fragment);
-            ft.a(null);
-            ft.b();
+            ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.container, fragment);
+            ft.addToBackStack(null);
+            ft.commit();
             showAdMobInterstitial();
         } else if (id == R.id.nav_download) {
             // If showing the download list throws, the system downloads screen is tried instead.
             // If no activity handles that intent, startActivity throws and a toast is shown.
             try {
                 DownloadListFragment fragment = new DownloadListFragment();
-                ft = f().a();
-                ft.a(R.id.container, fragment);
-                ft.a(null);
-                ft.b();
+                ft = getSupportFragmentManager().beginTransaction();
+                ft.replace(R.id.container, fragment);
+                ft.addToBackStack(null);
+                ft.commit();
                 showAdMobInterstitial();
             } catch (Exception e) {
                 try {
@@ -229,19 +229,19 @@ public class HomeActivity extends e
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(8388611);
+        drawer.closeDrawer(8388611);
         return true;
     }
 
     public void loadAdMobAd() {
-        adMobInterstitial.a(new com.google.android.gms.ads.c_2.a().a());
+        adMobInterstitial.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
     }
 
-    public g createAdMobInterstitial() {
-        g interstitial = new g(this);
-        interstitial.a(getString(R.string.interstitial_full_screen));
+    public InterstitialAd createAdMobInterstitial() {
+        InterstitialAd interstitial = new InterstitialAd(this);
+        interstitial.setAdUnitId(getString(R.string.interstitial_full_screen));
 
-        interstitial.a(new com.google.android.gms.ads.a_2() {
+        interstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
             public void a() {
             }
@@ -262,32 +262,32 @@ public class HomeActivity extends e
     public void onBackPressed() {
 
         // The count is read before any branch below changes state, and it comes from
-        // getFragmentManager(), not f(). A count of zero shows the Facebook interstitial;
+        // getFragmentManager(), not getSupportFragmentManager(). A count of zero shows the Facebook interstitial;
         // otherwise one entry is popped.
         int fragments = this.getFragmentManager().getBackStackEntryCount();
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 
         // The order matters: an open drawer is closed first, then browser history is walked back,
         // then any non-home screen returns to HomeFragment, and only on home does back leave.
-        if (drawer.g(8388611)) {
-            drawer.f(8388611);
+        if (drawer.isDrawerOpen(8388611)) {
+            drawer.closeDrawer(8388611);
 
-        } else if (f().a(R.id.container) instanceof BrowserFragment) {
-            BrowserFragment fragment = (BrowserFragment) f().a(R.id.container);
+        } else if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof BrowserFragment) {
+            BrowserFragment fragment = (BrowserFragment) getSupportFragmentManager().findFragmentById(R.id.container);
             if (fragment == null) {
                 return;
             }
             if (fragment.webView.canGoBack()) {
                 fragment.webView.goBack();
             } else {
-                f().a()
-                        .a(R.id.container, new HomeFragment(), "HOME")
-                        .b();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.container, new HomeFragment(), "HOME")
+                        .commit();
             }
-        } else if (!(f().a(R.id.container) instanceof HomeFragment)) {
-            f().a()
-                    .a(R.id.container, new HomeFragment(), "HOME")
-                    .b();
+        } else if (!(getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment)) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, new HomeFragment(), "HOME")
+                    .commit();
         } else if (exitOnBack) {
             super.onBackPressed();
         } else {

@@ -336,7 +336,7 @@ public class Start_Activity extends AppCompatActivity {
 
     private void loadAdMobAd() {
         AdRequest adRequest = new AdRequest.Builder()
-                .a();
+                .build();
         // adMobInterstitial must already be assigned by createAdMobInterstitial, or this throws a
         // NullPointerException.
         adMobInterstitial.loadAd(adRequest);

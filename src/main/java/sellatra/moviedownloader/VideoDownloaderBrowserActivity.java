@@ -87,6 +87,10 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
      * nested catches absorb that and end with 0.
      */
     private void initDownloadPaths() {
+        // An empty link was set to null after the closing error dialog; there is nothing to name.
+        if (videoUrl == null) {
+            return;
+        }
         saveFolder = prefs.getString("downloadFolder", Environment.getExternalStorageDirectory().getAbsolutePath() + "/HD Video Downloader");
         fileCount = 0;
 

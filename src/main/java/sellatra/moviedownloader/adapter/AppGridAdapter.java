@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 
@@ -71,11 +71,11 @@ public class AppGridAdapter extends BaseAdapter {
         holder.name.setText(titles.get(position));
         // A TextView must be selected for a marquee ellipsize to scroll, if the layout sets one.
         holder.name.setSelected(true);
-        g_2.a(activity)
-                .a(thumbnails.get(position))
-                .a(R.mipmap.ic_launcher)
-                .c()
-                .a(holder.logo);
+        Glide.with(activity)
+                .load(thumbnails.get(position))
+                .placeholder(R.mipmap.ic_launcher)
+                .centerCrop()
+                .into(holder.logo);
         System.gc();
         return rowView;
     }

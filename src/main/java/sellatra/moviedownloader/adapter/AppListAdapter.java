@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 
@@ -54,7 +54,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
         public AppViewHolder(View itemView) {
             super(itemView);
 
-            viewType = f();
+            viewType = getItemViewType();
 
             logo = (ImageView) itemView.findViewById(R.id.imglogo);
             name = (TextView) itemView.findViewById(R.id.txtname);
@@ -76,11 +76,11 @@ public class AppListAdapter extends RecyclerView.Adapter {
         holder.name.setText(names.get(position));
         // A TextView must be selected for a marquee ellipsize to scroll, if the layout sets one.
         holder.name.setSelected(true);
-        g_2.a(activity)
-                .a(thumbnails.get(position))
-                .a(R.mipmap.ic_launcher)
-                .c()
-                .a(holder.logo);
+        Glide.with(activity)
+                .load(thumbnails.get(position))
+                .placeholder(R.mipmap.ic_launcher)
+                .centerCrop()
+                .into(holder.logo);
 
         // position is captured when the row is bound, so a click opens the entry that was at that
         // index at bind time.

@@ -19,8 +19,8 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.d.b.b_2;
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.io.File;
 import java.util.List;
@@ -39,7 +39,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
             VideoViewHolder holder = (VideoViewHolder) v.getTag();
-            int position = holder.d();
+            int position = holder.getAdapterPosition();
             showVideoDialog(videos.get(position), position);
         }
     };
@@ -101,9 +101,9 @@ public class VideoListAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View arg0) {
                 new AlertDialog.Builder(context)
-                        .b(context.getText(R.string.confirmDelete))
-                        .a(false)
-                        .a(context.getText(R.string.yes),
+                        .setMessage(context.getText(R.string.confirmDelete))
+                        .setCancelable(false)
+                        .setPositiveButton(context.getText(R.string.yes),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog,
@@ -125,18 +125,18 @@ public class VideoListAdapter extends RecyclerView.Adapter {
                                         // Removed from the list after the file is deleted, so the
                                         // row and the file go together.
                                         videos.remove(position);
-                                        c(position);
-                                        a(position, videos.size());
+                                        notifyItemRemoved(position);
+                                        notifyItemRangeChanged(position, videos.size());
                                     }
                                 })
-                        .b(context.getText(R.string.no),
+                        .setNegativeButton(context.getText(R.string.no),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog,
                                                         int which) {
                                     }
                                 })
-                        .c();
+                        .show();
                 // The video dialog closes as soon as the confirmation shows, before the user
                 // answers.
                 dialog.dismiss();
@@ -147,11 +147,11 @@ public class VideoListAdapter extends RecyclerView.Adapter {
             // Only video MIME types get a thumbnail; a null MIME type throws here and also hides
             // the image.
             if (mimeType.contains("video")) {
-                g_2.b(context)
-                        .a(videos.get(position).getPath())
-                        .h().a(R.drawable.ic_insert_drive)
-                        .a(b_2.NONE)
-                        .a(true).a(imageView);
+                Glide.with(context)
+                        .load(videos.get(position).getPath())
+                        .asBitmap().placeholder(R.drawable.ic_insert_drive)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .skipMemoryCache(true).into(imageView);
             } else {
                 imageView.setVisibility(View.INVISIBLE);
             }
@@ -220,13 +220,13 @@ public class VideoListAdapter extends RecyclerView.Adapter {
     public void bindItem(VideoViewHolder holder, int position) {
         holder.pathText.setText(videos.get(position).getName());
         holder.sizeText.setText(videos.get(position).getSize());
-        g_2.b(context)
-                .a(videos.get(position).getPath())
-                .h()
-                .a(R.drawable.ic_insert_drive)
-                .a(b_2.NONE)
-                .a(true)
-                .a(holder.thumbnail);
+        Glide.with(context)
+                .load(videos.get(position).getPath())
+                .asBitmap()
+                .placeholder(R.drawable.ic_insert_drive)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .into(holder.thumbnail);
         // The holder is stored on the card so the shared click listener can find the item's
         // position.
         holder.card.setOnClickListener(cardClickListener);

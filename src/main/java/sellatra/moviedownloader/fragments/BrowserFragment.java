@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -32,7 +32,7 @@ import sellatra.moviedownloader.R;
  * is replaced by the bundled welcome page, and media links are sent to
  * VideoDownloaderBrowserActivity instead of being loaded.
  */
-public class BrowserFragment extends h {
+public class BrowserFragment extends Fragment {
 
     // Set after a link was handed to the download activity; the next load passes through.
     private boolean pendingVideoLaunch = false;
@@ -80,8 +80,8 @@ public class BrowserFragment extends h {
 
     @SuppressLint("WrongConstant")
     public void goToUrl() {
-        InputMethodManager imm = (InputMethodManager) e().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(j().getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
         Log.d("URL", urlText.getText().toString());
         webView.loadUrl(resolveUrl(urlText.getText().toString()));
         // Read after resolveUrl has rewritten the box, so this holds the resolved URL, not the
@@ -110,11 +110,11 @@ public class BrowserFragment extends h {
 
     @SuppressLint({"ClickableViewAccessibility", "SetJavaScriptEnabled"})
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_browser, container, false);
         progressBar = (ProgressBar) view.findViewById(R.id.browserProgress);
         webView = (WebView) view.findViewById(R.id.webView);
-        prefs = PreferenceManager.getDefaultSharedPreferences(e());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         homeUrl = prefs.getString("home", "file:///android_res/raw/welcome.html");
         // An empty stored home page falls back to the welcome page, the same as a missing key.
         if (homeUrl.equals("")) {
@@ -150,7 +150,7 @@ public class BrowserFragment extends h {
             }
         });
 
-        packageName = e().getPackageName();
+        packageName = getActivity().getPackageName();
         WebSettings settings = webView.getSettings();
         settings.setBuiltInZoomControls(true);
         // JavaScript stays on when the "javascript" preference was never set.
@@ -215,7 +215,7 @@ public class BrowserFragment extends h {
                     } else {
                         intent.setClassName("android.support.v4", "sellatra.moviedownloader" + ".VideoDownloaderBrowserActivity");
                     }
-                    BrowserFragment.this.a(intent);
+                    BrowserFragment.this.startActivity(intent);
                     BrowserFragment.this.pendingVideoLaunch = true;
                 }
             }
@@ -253,7 +253,7 @@ public class BrowserFragment extends h {
                     } else {
                         intent.setClassName("sellatra.moviedownloader", "sellatra.moviedownloader" + ".VideoDownloaderBrowserActivity");
                     }
-                    BrowserFragment.this.a(intent);
+                    BrowserFragment.this.startActivity(intent);
                     BrowserFragment.this.pendingVideoLaunch = true;
                     result = true;
                 } else {
@@ -269,16 +269,16 @@ public class BrowserFragment extends h {
         return view;
     }
 
-    public void l() {
-        super.l();
+    public void onResume() {
+        super.onResume();
         // The WebView is resumed only above API 11; on 11 and below nothing is done here.
         if (Build.VERSION.SDK_INT > 11) {
             this.webView.onResume();
         }
     }
 
-    public void m() {
-        super.m();
+    public void onPause() {
+        super.onPause();
         // Above API 11 the WebView is paused; on older versions it is sent to the welcome page
         // instead.
         if (Build.VERSION.SDK_INT > 11) {

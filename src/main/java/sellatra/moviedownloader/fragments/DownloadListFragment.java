@@ -8,7 +8,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +29,7 @@ import sellatra.moviedownloader.model.DownloadInfo;
  * Lists the downloads that DownloadManager reports as running, through DownloadListAdapter, and
  * publishes them in AppConfig.appEntries.
  */
-public class DownloadListFragment extends h  {
+public class DownloadListFragment extends Fragment  {
     private DownloadListAdapter adapter;
     private ListView listView;
     private ArrayList<DownloadInfo> downloadItems;
@@ -51,7 +51,7 @@ public class DownloadListFragment extends h  {
         }
     }
     public boolean isNetworkAvailable() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) e().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = connectivityManager.getActiveNetworkInfo();
         boolean isAvailable = netInfo != null && netInfo.isConnectedOrConnecting();
         return isAvailable;
@@ -60,7 +60,7 @@ public class DownloadListFragment extends h  {
 
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_download_list, container, false);
         listView = (ListView) view.findViewById(R.id.id_list_download);
 
@@ -76,7 +76,7 @@ public class DownloadListFragment extends h  {
 
         downloadItems = new ArrayList();
 
-        DownloadManager downloadManager = (DownloadManager) e().getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadManager downloadManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
         Cursor cursor = downloadManager.query(query);
 
         while (cursor.moveToNext()) {
@@ -115,11 +115,11 @@ public class DownloadListFragment extends h  {
             downloadItems.add(downloadInfo);
         }
 
-        adapter = new DownloadListAdapter(d());
+        adapter = new DownloadListAdapter(getContext());
         listView.setAdapter(adapter);
 
         adapter.listView = listView;
-        adapter.activity = e();
+        adapter.activity = getActivity();
 
         // The shared list is replaced on every view creation, then given to the adapter.
         AppConfig.appEntries = downloadItems;
@@ -132,8 +132,8 @@ public class DownloadListFragment extends h  {
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
 }

@@ -11,8 +11,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.StatFs;
 import android.preference.PreferenceManager;
-import android.support.v4.a.h;
-import android.support.v4.a.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,7 +38,7 @@ import sellatra.moviedownloader.StorageUtils;
  * Start screen with internal and external storage use, the download folder, buttons to the browser
  * and settings, and banner and interstitial ads.
  */
-public class HomeFragment extends h {
+public class HomeFragment extends Fragment {
     private File externalDir;
     private String downloadFolder;
 
@@ -94,8 +94,8 @@ public class HomeFragment extends h {
     }
 
     public InterstitialAd createInterstitial() {
-        InterstitialAd interstitial = new InterstitialAd(e());
-        interstitial.setAdUnitId(a(R.string.interstitial_full_screen));
+        InterstitialAd interstitial = new InterstitialAd(getActivity());
+        interstitial.setAdUnitId(getString(R.string.interstitial_full_screen));
         interstitial.setAdListener(new AdListener() {
             @Override
             public void a() {
@@ -120,7 +120,7 @@ public class HomeFragment extends h {
     }
 
     public boolean isNetworkAvailable() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) e().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = connectivityManager.getActiveNetworkInfo();
         boolean isAvailable = netInfo != null && netInfo.isConnectedOrConnecting();
         return isAvailable;
@@ -129,7 +129,7 @@ public class HomeFragment extends h {
 
     @SuppressLint("WrongConstant")
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_home, container, false);
 
         // Create the InterstitialAd and set the adUnitId.
@@ -144,15 +144,15 @@ public class HomeFragment extends h {
 
         rootView.findViewById(R.id.fab_browser).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                r transaction = HomeFragment.this.g().a();
-                transaction.a((int) R.id.container, new BrowserFragment(), "BROWSER");
-                transaction.b();
+                FragmentTransaction transaction = HomeFragment.this.getFragmentManager().beginTransaction();
+                transaction.replace((int) R.id.container, new BrowserFragment(), "BROWSER");
+                transaction.commit();
                 showInterstitial();
             }
         });
         rootView.findViewById(R.id.fab_settings).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                a(new Intent(HomeFragment.this.e(), PreferencesActivity.class));
+                startActivity(new Intent(HomeFragment.this.getActivity(), PreferencesActivity.class));
                 showInterstitial();
             }
 
@@ -181,7 +181,7 @@ public class HomeFragment extends h {
             if (Build.VERSION.SDK_INT >= 19) {
                 getSt = FileUtils.listStorageVolumes();
 
-                File[] externalFilesDirs = e().getExternalFilesDirs(null);
+                File[] externalFilesDirs = getActivity().getExternalFilesDirs(null);
 
                 for (File file : externalFilesDirs) {
                     // Each pass overwrites extSdPath, so the last directory wins. Cutting at
@@ -196,7 +196,7 @@ public class HomeFragment extends h {
             Log.e("SD ", "SD NOT FOUND");
         }
 
-        prefs = PreferenceManager.getDefaultSharedPreferences(e());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Used when no folder was chosen in settings.
         downloadFolder = prefs.getString("downloadFolder", Environment.getExternalStorageDirectory().getAbsolutePath() + "/HD Video Downloader");
 

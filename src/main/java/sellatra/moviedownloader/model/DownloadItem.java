@@ -6,7 +6,7 @@ import android.os.AsyncTask;
  * Type is set only by the constructor. Progress and downloaded start at 0, and the task stays null
  * until setTask.
  */
-public class DownloadTask {
+public class DownloadItem {
     private long downloaded = 0;
     private AsyncTask<Object, String, Integer> task = null;
     private int progress = 0;
@@ -19,7 +19,7 @@ public class DownloadTask {
     private int type;
     private DownloadInfo info;
 
-    public DownloadTask(int type) {
+    public DownloadItem(int type) {
         this.type = type;
 
     }

@@ -1,0 +1,9 @@
+// Stand-in for the Facebook Audience Network SDK: no ad network here, so nothing ever loads.
+package com.facebook.ads;
+
+public interface AdListener {
+    void a(Ad ad);
+    void onError(Ad ad, AdError e);
+    void b(Ad ad);
+    void c(Ad ad);
+}

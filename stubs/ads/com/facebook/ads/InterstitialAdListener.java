@@ -1,0 +1,7 @@
+// Stand-in for the Facebook Audience Network SDK: no ad network here, so nothing ever loads.
+package com.facebook.ads;
+
+public interface InterstitialAdListener extends AdListener {
+    void d(Ad ad);
+    void e(Ad ad);
+}
