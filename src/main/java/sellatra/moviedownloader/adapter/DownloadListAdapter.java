@@ -338,7 +338,7 @@ public class DownloadListAdapter extends BaseAdapter implements View.OnClickList
             if (item.getSize() != 1003) {
                 downloadedBytes = Long.parseLong(args[1]);
                 totalBytes = Long.parseLong(args[2]);
-                double dl_progress = (downloadedBytes - lastBytes) / ((new Date().getTime() - item.getDownloaded())) * 1000;
+                double dl_progress = (downloadedBytes - lastBytes) / (Math.max(1, new Date().getTime() - item.getDownloaded())) * 1000;
                 item.setSize(1002);
                 item.setProgress(Integer.parseInt(args[0]));
                 // The url and title fields are reused to hold the speed text and the "done/total"
@@ -363,8 +363,9 @@ public class DownloadListAdapter extends BaseAdapter implements View.OnClickList
             View view = listView.getChildAt(Integer.parseInt(positionText) - listView.getFirstVisiblePosition());
             DownloadItem item = getDownloadInfo(Integer.parseInt(positionText));
             // Stores 1001, 1005 or 1006. For 1006 the status text is kept but the size text is
-            // cleared.
+            // cleared, and the list is rebound so that the row polls again.
             item.setSize(result);
+            if (result == 1006) notifyDataSetChanged();
             if (view != null) {
                 TextView status = (TextView) view.findViewById(R.id.id_text_status);
                 switch (item.getSize()) {
