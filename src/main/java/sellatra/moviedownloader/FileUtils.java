@@ -69,8 +69,9 @@ public class FileUtils {
             byte[] buffer = new byte[1024];
             InputStream in = proc.getInputStream();
 
-            while ( in.read(buffer) != -1 ) {
-                String s = new String(buffer);
+            int count;
+            while ( (count = in.read(buffer)) != -1 ) {
+                String s = new String(buffer, 0, count);
                 out += s;
             }
             in.close();

@@ -31,6 +31,7 @@ import android.widget.Toast;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -386,6 +387,8 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
     class DownloadTask extends AsyncTask {
 
         protected String downloadFile(String... sUrl) {
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(sUrl[0]);
                 URLConnection connection = url.openConnection();
@@ -402,8 +405,8 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
                 outputPath = saveFolder + "/" + fileName;
                 // The link is opened a second time for the body; the first connection supplies
                 // only the length.
-                InputStream input = new BufferedInputStream(url.openStream());
-                OutputStream output = new FileOutputStream(outputPath);
+                input = new BufferedInputStream(url.openStream());
+                output = new FileOutputStream(outputPath);
 
                 byte data[] = new byte[1024];
                 long total = 0;
@@ -425,21 +428,35 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
                 output.close();
                 input.close();
             } catch (Exception e) {
-                // Errors are only logged, and the task returns null in every case.
+                // Errors are logged and the task returns null; a finished download returns its path.
                 e.printStackTrace();
+                return null;
+            } finally {
+                // Closes what an error left open; closing a closed stream does nothing.
+                try {
+                    if (output != null) output.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    if (input != null) input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
-            return null;
+            return outputPath;
         }
 
         /**
          * Clears every notification this app has posted, the progress one included, then shows the
-         * saved path.
+         * saved path, or the problem when the download failed (a null result).
          */
         @SuppressLint("WrongConstant")
         protected void showResult(String result) {
             try {
 
                 notificationManager.cancelAll();
+                if (result == null) throw new IOException("download failed");
                 Toast.makeText(VideoDownloaderBrowserActivity.this, getText(R.string.downloadOk) + " " + outputPath, Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
 
@@ -457,7 +474,7 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
                 Log.d("ANDRO_ASYNC", progress[0]);
 
                 lastProgress = Integer.parseInt(progress[0]);
-                progressNotification.contentView.setTextViewText(R.id.status_text, getText(R.string.downloading) + " " + fileName + ".mp4 - " +
+                progressNotification.contentView.setTextViewText(R.id.status_text, getText(R.string.downloading) + " " + fileName + " - " +
                         fileSizeMb + " Mb - " + progress[0] + " %");
                 progressNotification.contentView.setProgressBar(R.id.status_progress, 100, lastProgress, false);
                 notificationManager.notify(notificationId, progressNotification);

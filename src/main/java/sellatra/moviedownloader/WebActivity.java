@@ -1,5 +1,6 @@
 package sellatra.moviedownloader;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -45,11 +46,15 @@ public class WebActivity extends AppCompatActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url)
             {
                 // Links with any scheme other than http or https go to another app through
-                // ACTION_VIEW. Web links stay in the WebView.
+                // ACTION_VIEW, and are dropped when no app takes them. Web links stay in the WebView.
                 if (!url.startsWith("http:") && !url.startsWith("https:"))
                 {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     return true;
                 }
                 return false; // then it is not handled by default action

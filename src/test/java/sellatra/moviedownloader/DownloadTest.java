@@ -134,6 +134,8 @@ public class DownloadTest {
         String path = dir + "/clip.mp4";
         waitFor(() -> (posted |= nm.size() > 0) && ShadowToast.getTextOfLatestToast().endsWith(" " + path));
         assertEquals(5000, new File(path).length());
+        open(view("file://" + src + "/none.mp4")).findViewById(R.id.startBtn).performClick();
+        waitFor(() -> "Download failed.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -155,10 +157,10 @@ public class DownloadTest {
         assertEquals("File_1.mp4", text(open(view("http://h/" + "x".repeat(41) + ".mp4")), R.id.editFileName));
     }
 
-    Socket serve(ServerSocket ss, String name) throws Exception {
+    Socket serve(ServerSocket ss, String name, long length) throws Exception {
         open(view("http://127.0.0.1:" + ss.getLocalPort() + "/" + name)).findViewById(R.id.startBtn).performClick();
         Socket s = ss.accept();
-        s.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 2048\r\n\r\n".getBytes());
+        s.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Length: " + length + "\r\n\r\n").getBytes());
         s.getOutputStream().write(new byte[1024]);
         return s;
     }
@@ -168,13 +170,14 @@ public class DownloadTest {
         // J7: running downloads listed with name, progress, done/total; finished, failed, cancelled rows
         ServerSocket ss = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
         ss.setSoTimeout(10000);
-        Socket ok = serve(ss, "a.mp4"), bad = serve(ss, "b.mp4"), gone = serve(ss, "c.mp4");
+        Socket ok = serve(ss, "a.mp4", 2048), bad = serve(ss, "b.mp4", 2048), gone = serve(ss, "c.mp4", 3L << 30);
         waitFor(() -> running() == 3);
         HomeActivity h = Robolectric.buildActivity(HomeActivity.class).setup().get();
         h.onNavigationItemSelected(((NavigationView) h.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_download));
         h.getSupportFragmentManager().executePendingTransactions();
         ListView l = (ListView) h.findViewById(R.id.id_list_download);
-        waitFor(() -> l.getChildCount() == 3 && text(l.getChildAt(0), R.id.id_text_size).equals("1 KB/2 KB"));
+        waitFor(() -> l.getChildCount() == 3 && text(l.getChildAt(0), R.id.id_text_size).equals("1 KB/2 KB")
+                && text(l.getChildAt(2), R.id.id_text_size).equals("1 KB/3 GB"));
         assertEquals(50, ((ProgressBar) l.getChildAt(0).findViewById(R.id.progress)).getProgress());
         for (int i = 0; i < 3; i++) assertEquals("abc".charAt(i) + ".mp4", text(l.getChildAt(i), R.id.id_text_filename));
         l.getChildAt(2).findViewById(R.id.btnCancel).performClick();

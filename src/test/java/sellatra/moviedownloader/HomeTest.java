@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -194,6 +195,9 @@ public class HomeTest {
         assertTrue(c.shouldOverrideUrlLoading(w, "http://www.youtube.com/w"));
         assertNull(next(a));
         assertFalse(c.shouldOverrideUrlLoading(w, "http://a.example/page.html"));
+        assertFalse(c.shouldOverrideUrlLoading(w, "http://www.movies.example/my.docs.html"));
+        c.onLoadResource(w, "http://www.mp4.example/");
+        assertNull(next(a));
         for (String link : new String[] {"http://a.example/v.mp4", "http://a.example/s.MP3?x", "http://a.example/app.apk"}) {
             assertTrue(c.shouldOverrideUrlLoading(w, link));
             Intent i = shadowOf(a).getNextStartedActivity();
@@ -210,6 +214,22 @@ public class HomeTest {
         assertEquals("http://a.example/clip.mp4?x=1", shadowOf(a).getNextStartedActivity().getDataString());
         c.onLoadResource(w, "http://a.example/again.mp4");
         assertNull(next(a));
+    }
+
+    // J2 in Videos: the rate prompt shows after 3 s, and is dropped when the screen is left before
+    @Test
+    public void videosRatePrompt() {
+        AppConfig.adsEnabled = true;
+        AppConfig.saveInt(RuntimeEnvironment.getApplication(), "dialog_count", 1);
+        org.robolectric.android.controller.ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).setup();
+        nav(c.get(), R.id.nav_video);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.nothanks).performClick();
+        nav(c.get(), R.id.nav_video);
+        c.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     // J9: Settings holds folder, home, javascript; changes reach Home and Browser

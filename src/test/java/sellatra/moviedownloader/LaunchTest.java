@@ -255,6 +255,8 @@ public class LaunchTest {
         Intent out = shadowOf(w).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, out.getAction());
         assertEquals("mailto:a@b.c", out.getDataString());
+        shadowOf(app).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, "nohandler:x"));
         assertFalse(client.shouldOverrideUrlLoading(web, "http://blog.test/q"));
         assertNull(shadowOf(w).getNextStartedActivity());
         w.onBackPressed();

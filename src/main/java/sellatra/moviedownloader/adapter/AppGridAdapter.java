@@ -21,7 +21,7 @@ import sellatra.moviedownloader.R;
  * both must be at least as long as entries.
  */
 public class AppGridAdapter extends BaseAdapter {
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     ArrayList<String> entries = new ArrayList<String>();
     ArrayList<String> titles = new ArrayList<String>();
     ArrayList<String> thumbnails = new ArrayList<String>();

@@ -273,9 +273,10 @@ public class DownloadListAdapter extends BaseAdapter implements View.OnClickList
                 if (c.moveToFirst()) {
                     int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
                     @SuppressLint("WrongConstant") int reason = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_REASON));
-                    long downloaded = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                    long length = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                    lastBytes = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                    long downloaded = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                    long length = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                    lastBytes = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                    c.close();
                     switch (status) {
                         case DownloadManager.STATUS_RUNNING:
                             running = true;
@@ -303,6 +304,8 @@ public class DownloadListAdapter extends BaseAdapter implements View.OnClickList
                                     Long.toString(length)});
                             break;
                     }
+                } else {
+                    c.close();
                 }
                 // Also reached when the cursor has no row for the id.
                 size = 1006;

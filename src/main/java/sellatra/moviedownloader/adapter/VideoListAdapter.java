@@ -40,6 +40,8 @@ public class VideoListAdapter extends RecyclerView.Adapter {
         public void onClick(View v) {
             VideoViewHolder holder = (VideoViewHolder) v.getTag();
             int position = holder.getAdapterPosition();
+            // No position while the list is being updated after a delete.
+            if (position == RecyclerView.NO_POSITION) return;
             showVideoDialog(videos.get(position), position);
         }
     };
@@ -108,6 +110,8 @@ public class VideoListAdapter extends RecyclerView.Adapter {
                                     @Override
                                     public void onClick(DialogInterface dialog,
                                                         int which) {
+                                        // A file that cannot be deleted keeps its card.
+                                        if (!file.delete()) return;
                                         // From KitKat on, only the single file is scanned; earlier
                                         // versions get a media-mounted broadcast for the whole
                                         // external storage.
@@ -121,7 +125,6 @@ public class VideoListAdapter extends RecyclerView.Adapter {
                                                     Intent.ACTION_MEDIA_MOUNTED,
                                                     Uri.parse("file://" + Environment.getExternalStorageDirectory())));
                                         }
-                                        file.delete();
                                         // Removed from the list after the file is deleted, so the
                                         // row and the file go together.
                                         videos.remove(position);

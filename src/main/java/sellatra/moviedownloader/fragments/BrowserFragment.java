@@ -194,15 +194,16 @@ public class BrowserFragment extends Fragment {
         });
 
         webView.setWebViewClient(new WebViewClient() {
-            // A resource whose URL contains ".MP4" and does not end in a listed image extension is
-            // handed to the download activity. For example, ".../clip.mp4?x=1" is handed over,
-            // while ".../a.mp4.jpg" ends in .JPG and loads normally. After a hand-off, the next
-            // resource passes through once.
+            // A resource whose path ends in ".MP4" and whose URL does not end in a listed image
+            // extension is handed to the download activity. For example, ".../clip.mp4?x=1" is
+            // handed over, while ".../a.mp4.jpg" and "http://www.mp4.example/" load normally. After
+            // a hand-off, the next resource passes through once.
             public void onLoadResource(WebView view, String url) {
+                String path = ("" + Uri.parse(url).getPath()).toUpperCase();
                 if (BrowserFragment.this.pendingVideoLaunch) {
                     BrowserFragment.this.pendingVideoLaunch = false;
                     super.onLoadResource(view, url);
-                } else if (!url.toUpperCase().contains(".MP4") || url.toUpperCase().endsWith(".ANI") || url.toUpperCase().endsWith(".BMP") || url.toUpperCase().endsWith(".CAL") || url.toUpperCase().endsWith(".FAX") || url.toUpperCase().endsWith(".GIF") || url.toUpperCase().endsWith(".IMG") || url.toUpperCase().endsWith(".JBG") || url.toUpperCase().endsWith(".JPE") || url.toUpperCase().endsWith(".JPEG") || url.toUpperCase().endsWith(".JPG") || url.toUpperCase().endsWith(".MAC") || url.toUpperCase().endsWith(".PBM") || url.toUpperCase().endsWith(".PCD") || url.toUpperCase().endsWith(".PCX") || url.toUpperCase().endsWith(".PCT") || url.toUpperCase().endsWith(".PGM") || url.toUpperCase().endsWith(".PNG") || url.toUpperCase().endsWith(".PPM") || url.toUpperCase().endsWith(".PSD") || url.toUpperCase().endsWith(".RAS") || url.toUpperCase().endsWith(".TGA") || url.toUpperCase().endsWith(".TIFF") || url.toUpperCase().endsWith(".WMF")) {
+                } else if (!path.endsWith(".MP4") || url.toUpperCase().endsWith(".ANI") || url.toUpperCase().endsWith(".BMP") || url.toUpperCase().endsWith(".CAL") || url.toUpperCase().endsWith(".FAX") || url.toUpperCase().endsWith(".GIF") || url.toUpperCase().endsWith(".IMG") || url.toUpperCase().endsWith(".JBG") || url.toUpperCase().endsWith(".JPE") || url.toUpperCase().endsWith(".JPEG") || url.toUpperCase().endsWith(".JPG") || url.toUpperCase().endsWith(".MAC") || url.toUpperCase().endsWith(".PBM") || url.toUpperCase().endsWith(".PCD") || url.toUpperCase().endsWith(".PCX") || url.toUpperCase().endsWith(".PCT") || url.toUpperCase().endsWith(".PGM") || url.toUpperCase().endsWith(".PNG") || url.toUpperCase().endsWith(".PPM") || url.toUpperCase().endsWith(".PSD") || url.toUpperCase().endsWith(".RAS") || url.toUpperCase().endsWith(".TGA") || url.toUpperCase().endsWith(".TIFF") || url.toUpperCase().endsWith(".WMF")) {
                     BrowserFragment.this.actionButton.setTag("stop");
                     BrowserFragment.this.actionButton.setImageResource(R.drawable.ic_close);
                 } else {
@@ -235,6 +236,8 @@ public class BrowserFragment extends Fragment {
 
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 boolean result;
+                // Only the link's path, without host or query, is matched against the media endings.
+                String path = ("" + Uri.parse(url).getPath()).toUpperCase();
                 Log.d("URL", url);
                 if (url.toLowerCase().contains("youtube")) {
                     BrowserFragment.this.webView.loadUrl("file:///android_res/raw/welcome.html");
@@ -244,7 +247,7 @@ public class BrowserFragment extends Fragment {
                     BrowserFragment.this.pendingVideoLaunch = false;
                     // The default returns false, so the WebView loads the URL itself.
                     result = super.shouldOverrideUrlLoading(view, url);
-                } else if (url.toUpperCase().contains(".MP4") || url.toUpperCase().contains(".3GP") || url.toUpperCase().contains(".PDF") || url.toUpperCase().contains(".APK") || url.toUpperCase().contains(".MP3") || url.toUpperCase().contains(".APE") ||  url.toUpperCase().contains(".AVI") || url.toUpperCase().contains(".WMV") || url.toUpperCase().contains(".WAV") ||  url.toUpperCase().contains(".ASF") || url.toUpperCase().contains(".MPG") || url.toUpperCase().contains(".AMR") || url.toUpperCase().contains(".OGG") || url.toUpperCase().contains(".OGA") || url.toUpperCase().contains(".OGV") || url.toUpperCase().contains(".WMA") || url.toUpperCase().contains(".DOC") || url.toUpperCase().contains(".PPT") || url.toUpperCase().contains(".PPS") || url.toUpperCase().contains(".PPX") || url.toUpperCase().contains(".XLS") || url.toUpperCase().contains(".CHM") || url.toUpperCase().contains(".TXT") || url.toUpperCase().contains(".ZIP") || url.toUpperCase().contains(".RAR") || url.toUpperCase().contains(".MKV")  || url.toUpperCase().contains(".SWF") || url.toUpperCase().contains(".FLV") || url.toUpperCase().contains(".PCS") || url.toUpperCase().contains (".MOV")) {
+                } else if (path.endsWith(".MP4") || path.endsWith(".3GP") || path.endsWith(".PDF") || path.endsWith(".APK") || path.endsWith(".MP3") || path.endsWith(".APE") ||  path.endsWith(".AVI") || path.endsWith(".WMV") || path.endsWith(".WAV") ||  path.endsWith(".ASF") || path.endsWith(".MPG") || path.endsWith(".AMR") || path.endsWith(".OGG") || path.endsWith(".OGA") || path.endsWith(".OGV") || path.endsWith(".WMA") || path.endsWith(".DOC") || path.endsWith(".PPT") || path.endsWith(".PPS") || path.endsWith(".PPX") || path.endsWith(".XLS") || path.endsWith(".CHM") || path.endsWith(".TXT") || path.endsWith(".ZIP") || path.endsWith(".RAR") || path.endsWith(".MKV")  || path.endsWith(".SWF") || path.endsWith(".FLV") || path.endsWith(".PCS") || path.endsWith(".MOV")) {
 
                 Intent intent = new Intent("android.intent.action.VIEW");
                     intent.setDataAndType(Uri.parse(url), "video/*");

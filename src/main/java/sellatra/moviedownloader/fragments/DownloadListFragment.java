@@ -80,8 +80,8 @@ public class DownloadListFragment extends Fragment  {
         Cursor cursor = downloadManager.query(query);
 
         while (cursor.moveToNext()) {
-            int bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-            int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+            long bytes_downloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+            long bytes_total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
             // 100L makes the product long, so large byte counts do not overflow int, e.g. 50 of
             // 200 bytes gives 25.
@@ -114,6 +114,7 @@ public class DownloadListFragment extends Fragment  {
 
             downloadItems.add(downloadInfo);
         }
+        cursor.close();
 
         adapter = new DownloadListAdapter(getContext());
         listView.setAdapter(adapter);

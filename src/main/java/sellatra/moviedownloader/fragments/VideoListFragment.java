@@ -86,9 +86,9 @@ public class VideoListFragment extends Fragment {
             new Handler().postDelayed(new Runnable() {
 
                 public void run() {
-                    // Checked again because the activity can start finishing during the 3000 ms
-                    // delay.
-                    if (getActivity().isFinishing() == false)
+                    // Checked again because the screen can be left, or the activity start
+                    // finishing, during the 3000 ms delay.
+                    if (isAdded() && getActivity().isFinishing() == false)
                         showRateDialog();
                 }
             }, 3000);
