@@ -126,7 +126,7 @@ public class HomeActivity extends AppCompatActivity
         facebookInterstitial = new com.facebook.ads.InterstitialAd(this, getResources().getString(R.string.fb_interstitial));
         facebookInterstitial.setAdListener(new InterstitialAdListener() {
             @Override
-            public void a(com.facebook.ads.Ad ad) {
+            public void onAdLoaded(com.facebook.ads.Ad ad) {
 
             }
 
@@ -136,26 +136,26 @@ public class HomeActivity extends AppCompatActivity
             }
 
             @Override
-            public void b(com.facebook.ads.Ad ad) {
+            public void onAdClicked(com.facebook.ads.Ad ad) {
 
             }
 
             @Override
-            public void c(com.facebook.ads.Ad ad) {
+            public void onLoggingImpression(com.facebook.ads.Ad ad) {
 
             }
 
             @Override
-            public void d(com.facebook.ads.Ad ad) {
+            public void onInterstitialDisplayed(com.facebook.ads.Ad ad) {
 
             }
 
             @Override
-            public void e(com.facebook.ads.Ad ad) {
-                facebookInterstitial.a();
+            public void onInterstitialDismissed(com.facebook.ads.Ad ad) {
+                facebookInterstitial.loadAd();
             }
         });
-        facebookInterstitial.a();
+        facebookInterstitial.loadAd();
     }
 
 
@@ -167,8 +167,8 @@ public class HomeActivity extends AppCompatActivity
     }
 
     private void showFacebookInterstitial() {
-        if (facebookInterstitial != null && facebookInterstitial.b()) {
-            facebookInterstitial.c();
+        if (facebookInterstitial != null && facebookInterstitial.isAdLoaded()) {
+            facebookInterstitial.show();
         }
 
     }

@@ -257,7 +257,7 @@ public class Start_Activity extends AppCompatActivity {
             nativeAd = new NativeAd(this, getString(R.string.native_fb));
             nativeAd.setAdListener(new AdListener() {
                 @Override
-                public void a(Ad ad) {
+                public void onAdLoaded(Ad ad) {
                     LayoutInflater inflater = LayoutInflater.from(Start_Activity.this);
 
                     nativeAdView = (LinearLayout) inflater.inflate(R.layout.ad_unit, nativeAdContainer, false);
@@ -268,11 +268,11 @@ public class Start_Activity extends AppCompatActivity {
                     TextView nativeAdSocialContext = (TextView) nativeAdView.findViewById(R.id.native_ad_social_context);
                     TextView nativeAdBody = (TextView) nativeAdView.findViewById(R.id.native_ad_body);
                     Button nativeAdCallToAction = (Button) nativeAdView.findViewById(R.id.native_ad_call_to_action);
-                    nativeAdTitle.setText(nativeAd.g());
-                    nativeAdSocialContext.setText(nativeAd.j());
-                    nativeAdBody.setText(nativeAd.h());
-                    nativeAdCallToAction.setText(nativeAd.i());
-                    NativeAd.downloadAndDisplayImage(nativeAd.e(), nativeAdIcon);
+                    nativeAdTitle.setText(nativeAd.getAdvertiserName());
+                    nativeAdSocialContext.setText(nativeAd.getAdSocialContext());
+                    nativeAdBody.setText(nativeAd.getAdBodyText());
+                    nativeAdCallToAction.setText(nativeAd.getAdCallToAction());
+                    NativeAd.downloadAndDisplayImage(nativeAd.getAdIcon(), nativeAdIcon);
                     nativeAdMedia.setNativeAd(nativeAd);
                     LinearLayout adChoicesContainer = (LinearLayout) findViewById(R.id.ad_choices_container);
                     com.facebook.ads.AdChoicesView adOptionsView = new com.facebook.ads.AdChoicesView(Start_Activity.this, nativeAd, true);
@@ -291,16 +291,16 @@ public class Start_Activity extends AppCompatActivity {
                 }
 
                 @Override
-                public void b(Ad ad) {
+                public void onAdClicked(Ad ad) {
 
                 }
 
                 @Override
-                public void c(Ad ad) {
+                public void onLoggingImpression(Ad ad) {
 
                 }
             });
-            nativeAd.c();
+            nativeAd.loadAd();
         } else
 
         {
@@ -348,7 +348,7 @@ public class Start_Activity extends AppCompatActivity {
         fbInterstitial = new com.facebook.ads.InterstitialAd(this, getResources().getString(R.string.fb_interstitial));
         fbInterstitial.setAdListener(new InterstitialAdListener() {
             @Override
-            public void a(Ad ad) {
+            public void onAdLoaded(Ad ad) {
 
             }
 
@@ -358,36 +358,36 @@ public class Start_Activity extends AppCompatActivity {
             }
 
             @Override
-            public void b(Ad ad) {
+            public void onAdClicked(Ad ad) {
 
             }
 
             @Override
-            public void c(Ad ad) {
+            public void onLoggingImpression(Ad ad) {
 
             }
 
             @Override
-            public void d(Ad ad) {
+            public void onInterstitialDisplayed(Ad ad) {
 
             }
 
             @Override
-            public void e(Ad ad) {
+            public void onInterstitialDismissed(Ad ad) {
                 // Clearing the flag and removing the pending task makes any scheduled checkAdTask
                 // a no-op after this callback.
                 waitingForAd = false;
-                fbInterstitial.a();
+                fbInterstitial.loadAd();
                 handler.removeCallbacks(checkAdTask);
             }
         });
-        fbInterstitial.a();
+        fbInterstitial.loadAd();
     }
 
     private void showFbInterstitial() {
-        // Does nothing if no interstitial has been created yet or b() returns false.
-        if (fbInterstitial != null && fbInterstitial.b()) {
-            fbInterstitial.c();
+        // Does nothing if no interstitial has been created yet or none has loaded.
+        if (fbInterstitial != null && fbInterstitial.isAdLoaded()) {
+            fbInterstitial.show();
 
         }
     }

@@ -2,8 +2,8 @@
 package com.facebook.ads;
 
 public interface AdListener {
-    void a(Ad ad);
+    void onAdLoaded(Ad ad);
     void onError(Ad ad, AdError e);
-    void b(Ad ad);
-    void c(Ad ad);
+    void onAdClicked(Ad ad);
+    void onLoggingImpression(Ad ad);
 }

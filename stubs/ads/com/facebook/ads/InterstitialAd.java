@@ -6,7 +6,7 @@ import android.content.Context;
 public class InterstitialAd implements Ad {
     public InterstitialAd(Context c, String id) {}
     public void setAdListener(InterstitialAdListener l) {}
-    public void a() {}
-    public boolean b() { return false; }
-    public void c() {}
+    public void loadAd() {}
+    public boolean isAdLoaded() { return false; }
+    public boolean show() { return false; }
 }

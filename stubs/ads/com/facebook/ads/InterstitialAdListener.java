@@ -2,6 +2,6 @@
 package com.facebook.ads;
 
 public interface InterstitialAdListener extends AdListener {
-    void d(Ad ad);
-    void e(Ad ad);
+    void onInterstitialDisplayed(Ad ad);
+    void onInterstitialDismissed(Ad ad);
 }

@@ -10,12 +10,12 @@ public class NativeAd implements Ad {
     public static class Image {}
     public NativeAd(Context c, String id) {}
     public void setAdListener(AdListener l) {}
-    public void c() {}
-    public Image e() { return null; }
-    public String g() { return null; }
-    public String h() { return null; }
-    public String i() { return null; }
-    public String j() { return null; }
+    public void loadAd() {}
+    public Image getAdIcon() { return null; }
+    public String getAdvertiserName() { return null; }
+    public String getAdBodyText() { return null; }
+    public String getAdCallToAction() { return null; }
+    public String getAdSocialContext() { return null; }
     public static void downloadAndDisplayImage(Image i, ImageView v) {}
     public void registerViewForInteraction(View v, List<View> views) {}
 }
