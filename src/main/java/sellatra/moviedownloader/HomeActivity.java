@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -74,8 +75,7 @@ public class HomeActivity extends AppCompatActivity
 
             @Override
             public void onClick(View v) {
-                // 8388611 is Gravity.START
-                drawerLayout.openDrawer(8388611);
+                drawerLayout.openDrawer(GravityCompat.START);
             }
 
         });
@@ -174,7 +174,6 @@ public class HomeActivity extends AppCompatActivity
     }
 
     @Override
-    @SuppressLint({"WrongConstant"})
     public boolean onNavigationItemSelected(MenuItem item) {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft;
@@ -229,7 +228,7 @@ public class HomeActivity extends AppCompatActivity
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.closeDrawer(8388611);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -269,8 +268,8 @@ public class HomeActivity extends AppCompatActivity
 
         // The order matters: an open drawer is closed first, then browser history is walked back,
         // then any non-home screen returns to HomeFragment, and only on home does back leave.
-        if (drawer.isDrawerOpen(8388611)) {
-            drawer.closeDrawer(8388611);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
 
         } else if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof BrowserFragment) {
             BrowserFragment fragment = (BrowserFragment) getSupportFragmentManager().findFragmentById(R.id.container);
@@ -291,8 +290,7 @@ public class HomeActivity extends AppCompatActivity
         } else if (exitOnBack) {
             super.onBackPressed();
         } else {
-            // -1 is Activity.RESULT_OK.
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
             showAdMobInterstitial();
         }
@@ -305,15 +303,14 @@ public class HomeActivity extends AppCompatActivity
     }
 
     @Override
-    @SuppressLint("WrongConstant")
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1: {
                 // An empty grantResults means the request was interrupted, and it is reported as
-                // denied. A duration of 0 is Toast.LENGTH_SHORT.
+                // denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 } else {
-                    Toast.makeText(this, "Permission denied to read your External storage", 0).show();
+                    Toast.makeText(this, "Permission denied to read your External storage", Toast.LENGTH_SHORT).show();
                 }
                 return;
             }

@@ -155,7 +155,7 @@ public class DownloadListAdapter extends BaseAdapter implements View.OnClickList
                     // the task.
                     String location = Download.getUrl();
                     item.setSize(1002);
-                    if (Build.VERSION.SDK_INT >= 11)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                         item.setTask(new DownloadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                                 location, i));
                     else
@@ -186,7 +186,7 @@ public class DownloadListAdapter extends BaseAdapter implements View.OnClickList
             }
             String title = Download.getUrl();
             item.setSize(1000);
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 item.setTask(new DownloadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, title, i));
             else
                 item.setTask(new DownloadTask().execute(title, i));

@@ -15,6 +15,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -140,9 +141,9 @@ public class BrowserFragment extends Fragment {
 
         urlText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // 2 is EditorInfo.IME_ACTION_GO. Other editor actions return false and keep their
+                // Other editor actions return false and keep their
                 // default handling.
-                if (actionId != 2) {
+                if (actionId != EditorInfo.IME_ACTION_GO) {
                     return false;
                 }
                 goToUrl();
@@ -162,27 +163,25 @@ public class BrowserFragment extends Fragment {
         }
 
         webView.setWebChromeClient(new WebChromeClient() {
-            @SuppressLint("WrongConstant")
             public void onProgressChanged(WebView view, int progress) {
-                // 8 is View.GONE. The bar reappears only when a new load reports less than 100.
-                if (progress < 100 && BrowserFragment.this.progressBar.getVisibility() == 8) {
+                // The bar reappears only when a new load reports less than 100.
+                if (progress < 100 && BrowserFragment.this.progressBar.getVisibility() == View.GONE) {
                     BrowserFragment.this.progressBar.setVisibility(View.VISIBLE);
                 }
                 BrowserFragment.this.progressBar.setProgress(progress);
                 if (progress == 100) {
-                    BrowserFragment.this.progressBar.setVisibility(8);
+                    BrowserFragment.this.progressBar.setVisibility(View.GONE);
                 }
             }
         });
-        // 130 is View.FOCUS_DOWN.
-        webView.requestFocus(130);
+        webView.requestFocus(View.FOCUS_DOWN);
         webView.setOnTouchListener(new View.OnTouchListener() {
-            // Down (0) and up (1) touches give the WebView focus so page fields can take keyboard
+            // Down and up touches give the WebView focus so page fields can take keyboard
             // input. Returning false still lets the WebView handle the touch.
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
-                    case 0:
-                    case 1:
+                    case MotionEvent.ACTION_DOWN:
+                    case MotionEvent.ACTION_UP:
                         if (!v.hasFocus()) {
                             v.requestFocus();
                             break;
@@ -275,7 +274,7 @@ public class BrowserFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // The WebView is resumed only above API 11; on 11 and below nothing is done here.
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             this.webView.onResume();
         }
     }
@@ -284,7 +283,7 @@ public class BrowserFragment extends Fragment {
         super.onPause();
         // Above API 11 the WebView is paused; on older versions it is sent to the welcome page
         // instead.
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             this.webView.onPause();
         } else {
             this.webView.loadUrl("file:///android_res/raw/welcome.html");

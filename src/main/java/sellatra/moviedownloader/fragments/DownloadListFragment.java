@@ -93,7 +93,7 @@ public class DownloadListFragment extends Fragment  {
             downloadInfo.setUrl(cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID))+"");
             // On API 24 and up, a null local URI yields an empty path. From 11 to 23 no path is
             // set.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
                 File file;
                 String path = "";
@@ -107,7 +107,7 @@ public class DownloadListFragment extends Fragment  {
                 downloadInfo.setPath(path);
 
 
-            } else if (Build.VERSION.SDK_INT < 11) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 downloadInfo.setPath(Uri.parse(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath());
             }
 

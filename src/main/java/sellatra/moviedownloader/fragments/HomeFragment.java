@@ -178,7 +178,7 @@ public class HomeFragment extends Fragment {
         // Any failure while listing volumes is only logged. getSt then stays null and the fallback
         // directory is used below.
         try {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 getSt = FileUtils.listStorageVolumes();
 
                 File[] externalFilesDirs = getActivity().getExternalFilesDirs(null);
