@@ -18,8 +18,8 @@ public class AppConfig {
     public static String developerUrl = "https://play.google.com/store/apps/developer?id=Example+Developer";
     public static String blogUrl = "http://blog.example/";
     public static int defaultLimit = 648;
-    public static ArrayList<DownloadInfo> appEntries = new ArrayList<>();
-    public static ArrayList<DownloadItem> linkEntries = new ArrayList<>();
+    public static ArrayList<DownloadInfo> downloadInfos = new ArrayList<>();
+    public static ArrayList<DownloadItem> downloadItems = new ArrayList<>();
     public static boolean adsEnabled = true;
 
 

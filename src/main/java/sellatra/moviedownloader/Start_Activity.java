@@ -113,7 +113,7 @@ public class Start_Activity extends AppCompatActivity {
         String currentDateandTime = simpleDateFormat.format(calendar.getTime());
         // The stored time has no zone and only second resolution, so it is compared as local
         // wall-clock time.
-        String lastTimeGetApp = prefStore.getString2("time_of_get_app_splash");
+        String lastTimeGetApp = prefStore.getString("time_of_get_app_splash");
         try {
             Date d1 = simpleDateFormat.parse(currentDateandTime);
             Date d2 = simpleDateFormat.parse(lastTimeGetApp);
@@ -144,7 +144,7 @@ public class Start_Activity extends AppCompatActivity {
      * posted to the UI thread.
      */
     private void loadSplashJson() {
-        final String jsonResponse = prefStore.getString2("splash1_json");
+        final String jsonResponse = prefStore.getString("splash1_json");
         if (!TextUtils.isEmpty(jsonResponse)) {
             JSONObject jObject = null;
             try {
@@ -157,9 +157,9 @@ public class Start_Activity extends AppCompatActivity {
                 if (jObject.optString("privacy_link") != null && !TextUtils.isEmpty(jObject.optString("privacy_link"))) {
                     AppConfig.blogUrl = jObject.optString("privacy_link");
                 }
-                JSONArray Jarray = jObject.getJSONArray("data");
+                JSONArray dataArray = jObject.getJSONArray("data");
                 // An empty data array leaves the lists and the adapter untouched.
-                if (Jarray.length() != 0) {
+                if (dataArray.length() != 0) {
                     dataLoaded = true;
                     // The lists are static and shared by every instance, so they are cleared
                     // before refilling. This keeps one entry per app, at the same index in all
@@ -167,20 +167,20 @@ public class Start_Activity extends AppCompatActivity {
                     imageUrls.clear();
                     appNames.clear();
                     appLinks.clear();
-                    for (int i = 0; i < Jarray.length(); i++) {
-                        JSONObject object = Jarray.getJSONObject(i);
+                    for (int i = 0; i < dataArray.length(); i++) {
+                        JSONObject object = dataArray.getJSONObject(i);
                         String appName = object.getString("application_name");
                         String appLink = object.getString("application_link");
-                        String photo_link = object.getString("icon");
+                        String iconName = object.getString("icon");
                         System.out.println("photo_name -" + appName);
                         System.out.println("photo_link -" + appLink);
-                        System.out.println("photo_icon -" + photo_link);
+                        System.out.println("photo_icon -" + iconName);
                         Log.e(" data ", "photo_name -" + appName);
                         Log.e(" data ", "photo_link -" + appLink);
-                        Log.e(" data ", "photo_icon -" + photo_link);
+                        Log.e(" data ", "photo_icon -" + iconName);
                         // Only the icon name comes from the JSON. The full URL is built by
                         // prefixing it.
-                        imageUrls.add("http://cdn.example/images/" + photo_link);
+                        imageUrls.add("http://cdn.example/images/" + iconName);
                         appNames.add(appName);
                         appLinks.add(appLink);
                     }

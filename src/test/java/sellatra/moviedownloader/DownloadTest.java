@@ -61,8 +61,8 @@ public class DownloadTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("folder", "converted")
                 .putString("downloadFolder", dir.getPath()).commit();
         AppConfig.saveInt(app, "dialog_count", 2);
-        AppConfig.linkEntries.clear();
-        AppConfig.appEntries.clear();
+        AppConfig.downloadItems.clear();
+        AppConfig.downloadInfos.clear();
         DownloadListAdapter.activity = null;
         DownloadListAdapter.listView = null;
     }
@@ -257,16 +257,16 @@ public class DownloadTest {
         for (int i = 0; i < 4; i++) {
             DownloadInfo in = new DownloadInfo();
             in.setUrl("999");
-            AppConfig.appEntries.add(in);
-            AppConfig.linkEntries.add(new DownloadItem(0));
-            AppConfig.linkEntries.get(i).setSize(new int[] {1001, 1003, 1005, 1006}[i]);
+            AppConfig.downloadInfos.add(in);
+            AppConfig.downloadItems.add(new DownloadItem(0));
+            AppConfig.downloadItems.get(i).setStatus(new int[] {1001, 1003, 1005, 1006}[i]);
             r[i] = ad.getView(i, null, DownloadListAdapter.listView);
         }
         assertEquals("Complate", text(r[0], R.id.id_text_status));
         assertEquals(View.GONE, r[1].findViewById(R.id.layout).getVisibility());
         assertEquals("failed", text(r[2], R.id.id_text_status));
-        assertEquals(1002, AppConfig.linkEntries.get(3).getSize());
-        assertNotNull(AppConfig.linkEntries.get(3).getTask());
+        assertEquals(1002, AppConfig.downloadItems.get(3).getStatus());
+        assertNotNull(AppConfig.downloadItems.get(3).getTask());
     }
 
     @Test

@@ -20,30 +20,30 @@ import java.util.ArrayList;
 import sellatra.moviedownloader.R;
 
 /**
- * Shows one row per entry in titles; names and thumbnails are read at the same position, so all
- * three lists must stay parallel and at least as long as titles.
+ * Shows one row per entry in links; names and thumbnails are read at the same position, so all
+ * three lists must stay parallel and at least as long as links.
  */
 public class AppListAdapter extends RecyclerView.Adapter {
     private static LayoutInflater inflater = null;
-    ArrayList<String> titles = new ArrayList<String>();
+    ArrayList<String> links = new ArrayList<String>();
     ArrayList<String> names = new ArrayList<String>();
     ArrayList<String> thumbnails = new ArrayList<String>();
     private Activity activity;
     SparseBooleanArray checkedItems;
 
-    public AppListAdapter(Activity activity, ArrayList<String> titles, ArrayList<String> thumbnails, ArrayList<String> names) {
+    public AppListAdapter(Activity activity, ArrayList<String> links, ArrayList<String> thumbnails, ArrayList<String> names) {
         this.activity = activity;
-        this.titles = titles;
+        this.links = links;
         this.names = names;
         this.thumbnails = thumbnails;
-        checkedItems = new SparseBooleanArray(titles.size());
+        checkedItems = new SparseBooleanArray(links.size());
     }
 
     @Override
     public int getItemCount() {
-        // The row count comes from titles alone; a shorter names or thumbnails list throws in
+        // The row count comes from links alone; a shorter names or thumbnails list throws in
         // bindItem.
-        return titles.size();
+        return links.size();
     }
 
     public class AppViewHolder extends RecyclerView.ViewHolder {
@@ -87,8 +87,8 @@ public class AppListAdapter extends RecyclerView.Adapter {
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // titles holds the URI to open, not display text; names is what the row shows.
-                Uri uri = Uri.parse(titles.get(position));
+                // links holds the URI to open, not display text; names is what the row shows.
+                Uri uri = Uri.parse(links.get(position));
                 Intent intent2 = new Intent(Intent.ACTION_VIEW, uri);
                 try {
                     activity.startActivity(intent2);

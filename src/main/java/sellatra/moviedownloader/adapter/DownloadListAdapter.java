@@ -32,8 +32,8 @@ import sellatra.moviedownloader.model.DownloadInfo;
 import sellatra.moviedownloader.model.DownloadItem;
 
 /**
- * Rows come from AppConfig.appEntries, and each row's state is a DownloadItem in
- * AppConfig.linkEntries at the same index. The static activity and listView must be set before the
+ * Rows come from AppConfig.downloadInfos, and each row's state is a DownloadItem in
+ * AppConfig.downloadItems at the same index. The static activity and listView must be set before the
  * first getView or task callback.
  */
 public class DownloadListAdapter extends BaseAdapter implements View.OnClickListener {
@@ -69,12 +69,12 @@ public class DownloadListAdapter extends BaseAdapter implements View.OnClickList
     }
 
     /**
-     * Returns linkEntries[id] when 0 <= id < size, otherwise null.
+     * Returns downloadItems[id] when 0 <= id < size, otherwise null.
      */
-    public static DownloadItem getDownloadInfo(int id) {
+    public static DownloadItem getDownloadItem(int id) {
         DownloadItem value;
-        for (int i = 0; i < AppConfig.linkEntries.size(); i++) {
-            value = AppConfig.linkEntries.get(i);
+        for (int i = 0; i < AppConfig.downloadItems.size(); i++) {
+            value = AppConfig.downloadItems.get(i);
             if (i == id) {
                 return value;
             }
@@ -114,8 +114,8 @@ public class DownloadListAdapter extends BaseAdapter implements View.OnClickList
     @Override
     public View getView(final int i, View view, ViewGroup viewGroup) {
 
-        // The row's data is read from AppConfig.appEntries, not from the list set by updateItems.
-        final DownloadInfo Download = AppConfig.appEntries.get(i);
+        // The row's data is read from AppConfig.downloadInfos, not from the list set by updateItems.
+        final DownloadInfo download = AppConfig.downloadInfos.get(i);
 
         downloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
 
@@ -130,12 +130,11 @@ public class DownloadListAdapter extends BaseAdapter implements View.OnClickList
         statusText = (TextView) rowView.findViewById(R.id.id_text_status);
         sizeText = (TextView) rowView.findViewById(R.id.id_text_size);
 
-        DownloadItem item = getDownloadInfo(i);
+        DownloadItem item = getDownloadItem(i);
         if (item != null) {
             progressBar.setProgress(item.getProgress());
-            // getSize holds the row's status code, not a byte count; 1000 is set when polling
-            // starts and falls through this switch unchanged.
-            switch (item.getSize()) {
+            // 1000 is set when polling starts and falls through this switch unchanged.
+            switch (item.getStatus()) {
                 case 1001: // completed
                     statusText.setText("Complate");
                     sizeText.setText("");
@@ -153,13 +152,13 @@ public class DownloadListAdapter extends BaseAdapter implements View.OnClickList
                 case 1006: // still in progress, poll again
                     // The url field is passed on as the DownloadManager id and parsed as a long by
                     // the task.
-                    String location = Download.getUrl();
-                    item.setSize(1002);
+                    String downloadId = download.getUrl();
+                    item.setStatus(1002);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                         item.setTask(new DownloadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                                location, i));
+                                downloadId, i));
                     else
-                        item.setTask(new DownloadTask().execute(location, i));
+                        item.setTask(new DownloadTask().execute(downloadId, i));
                     break;
                 case 1005: // failed
                     statusText.setText("failed");
@@ -168,34 +167,34 @@ public class DownloadListAdapter extends BaseAdapter implements View.OnClickList
             }
         }
 
-        filename.setText(Download.getName());
-        Button but_dele = (Button) rowView.findViewById(R.id.btnCancel);
+        filename.setText(download.getName());
+        Button cancelButton = (Button) rowView.findViewById(R.id.btnCancel);
         // The tag carries the position into the cancel dialog, which parses it back.
-        but_dele.setTag(i);
+        cancelButton.setTag(i);
 
         // First bind of this position: the item is appended, and lookups go by list index, so it
-        // is found at i again only if linkEntries held exactly i entries beforehand.
+        // is found at i again only if downloadItems held exactly i entries beforehand.
         if (item == null) {
             item = new DownloadItem(i);
-            item.setInfo(Download);
-            AppConfig.linkEntries.add(item);
+            item.setInfo(download);
+            AppConfig.downloadItems.add(item);
             // Any existing file at path + name is removed before polling starts.
-            File f = new File(Download.getPath() + Download.getName());
+            File f = new File(download.getPath() + download.getName());
             if (f.exists()){
                 f.delete();
             }
-            String title = Download.getUrl();
-            item.setSize(1000);
+            String downloadId = download.getUrl();
+            item.setStatus(1000);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-                item.setTask(new DownloadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, title, i));
+                item.setTask(new DownloadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, downloadId, i));
             else
-                item.setTask(new DownloadTask().execute(title, i));
+                item.setTask(new DownloadTask().execute(downloadId, i));
         }
 
-        but_dele.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View arg0) {
 
-                final DownloadInfo Download = AppConfig.appEntries.get(Integer.parseInt(arg0.getTag().toString()));
+                final DownloadInfo download = AppConfig.downloadInfos.get(Integer.parseInt(arg0.getTag().toString()));
 
                 new AlertDialog.Builder(activity)
                         .setTitle(R.string.confirm_label)
@@ -203,7 +202,7 @@ public class DownloadListAdapter extends BaseAdapter implements View.OnClickList
                         .setPositiveButton(R.string.confirm_label, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
 
-                                DownloadItem item = getDownloadInfo(Integer.parseInt(arg0.getTag().toString()));
+                                DownloadItem item = getDownloadItem(Integer.parseInt(arg0.getTag().toString()));
 
                                 // The task is cancelled and dropped before the download is
                                 // removed, so a completed poll does not restart it.
@@ -211,7 +210,7 @@ public class DownloadListAdapter extends BaseAdapter implements View.OnClickList
                                     item.getTask().cancel(true);
                                     item.setTask(null);
                                 }
-                                downloadManager.remove(Long.parseLong(Download.getUrl()));
+                                downloadManager.remove(Long.parseLong(download.getUrl()));
 
                                 // Child views are indexed from the first visible row; the view is
                                 // null when the row is scrolled off, and then only the 1003 status
@@ -220,7 +219,7 @@ public class DownloadListAdapter extends BaseAdapter implements View.OnClickList
                                         listView.getFirstVisiblePosition());
                                 // 1003 makes getView hide the row and makes updateProgress ignore
                                 // late reports.
-                                item.setSize(1003);
+                                item.setStatus(1003);
                                 if (view != null) {
                                     RelativeLayout layout1 = (RelativeLayout) view.findViewById(R.id.layout);
                                     layout1.setVisibility(View.GONE);
@@ -259,12 +258,12 @@ public class DownloadListAdapter extends BaseAdapter implements View.OnClickList
         }
 
         protected Integer queryProgress(Object... args) {
-            Integer size;
+            Integer result;
             try {
                 positionText = args[1].toString();
-                DownloadItem dDownload = getDownloadInfo(Integer.parseInt(positionText));
+                DownloadItem item = getDownloadItem(Integer.parseInt(positionText));
                 // Stamps the query time on the item; updateProgress derives the speed from it.
-                dDownload.setDownloaded(new Date().getTime());
+                item.setQueryTime(new Date().getTime());
 
                 long downloadId = Long.parseLong(args[0].toString());
                 DownloadManager.Query query = new DownloadManager.Query();
@@ -308,14 +307,14 @@ public class DownloadListAdapter extends BaseAdapter implements View.OnClickList
                     c.close();
                 }
                 // Also reached when the cursor has no row for the id.
-                size = 1006;
+                result = 1006;
             } catch (Exception ex) {
                 ex.printStackTrace();
                 // Any exception, including a missing item or an unparsable id, is reported as
                 // failed.
-                size = 1005;
+                result = 1005;
             }
-            return size;
+            return result;
         }
 
         @Override
@@ -336,18 +335,18 @@ public class DownloadListAdapter extends BaseAdapter implements View.OnClickList
 
         protected void updateProgress(String... args) {
             View view = listView.getChildAt(Integer.parseInt(positionText) - listView.getFirstVisiblePosition());
-            DownloadItem item = getDownloadInfo(Integer.parseInt(positionText));
+            DownloadItem item = getDownloadItem(Integer.parseInt(positionText));
             // Reports arriving after a user cancel are dropped, so a hidden row stays hidden.
-            if (item.getSize() != 1003) {
+            if (item.getStatus() != 1003) {
                 downloadedBytes = Long.parseLong(args[1]);
                 totalBytes = Long.parseLong(args[2]);
-                double dl_progress = (downloadedBytes - lastBytes) / (Math.max(1, new Date().getTime() - item.getDownloaded())) * 1000;
-                item.setSize(1002);
+                double bytesPerSecond = (downloadedBytes - lastBytes) / (Math.max(1, new Date().getTime() - item.getQueryTime())) * 1000;
+                item.setStatus(1002);
                 item.setProgress(Integer.parseInt(args[0]));
                 // The url and title fields are reused to hold the speed text and the "done/total"
                 // text that getView shows for status 1002.
-                item.setUrl(formatSize((long) dl_progress) + "/s");
-                speed = (long) dl_progress;
+                item.setUrl(formatSize((long) bytesPerSecond) + "/s");
+                speed = (long) bytesPerSecond;
                 item.setTitle(formatSize(downloadedBytes) + "/" + formatSize(totalBytes));
                 if (view != null) {
                     ProgressBar mProgressBar = (ProgressBar) view.findViewById(R.id.progress);
@@ -364,14 +363,14 @@ public class DownloadListAdapter extends BaseAdapter implements View.OnClickList
         protected void onFinished(Integer result) {
             Log.v("ListAdapter", "onPostExecute");
             View view = listView.getChildAt(Integer.parseInt(positionText) - listView.getFirstVisiblePosition());
-            DownloadItem item = getDownloadInfo(Integer.parseInt(positionText));
+            DownloadItem item = getDownloadItem(Integer.parseInt(positionText));
             // Stores 1001, 1005 or 1006. For 1006 the status text is kept but the size text is
             // cleared, and the list is rebound so that the row polls again.
-            item.setSize(result);
+            item.setStatus(result);
             if (result == 1006) notifyDataSetChanged();
             if (view != null) {
                 TextView status = (TextView) view.findViewById(R.id.id_text_status);
-                switch (item.getSize()) {
+                switch (item.getStatus()) {
                     case 1001:
                         status.setText("Complate");
                         break;

@@ -27,12 +27,12 @@ import sellatra.moviedownloader.model.DownloadInfo;
 
 /**
  * Lists the downloads that DownloadManager reports as running, through DownloadListAdapter, and
- * publishes them in AppConfig.appEntries.
+ * publishes them in AppConfig.downloadInfos.
  */
 public class DownloadListFragment extends Fragment  {
     private DownloadListAdapter adapter;
     private ListView listView;
-    private ArrayList<DownloadInfo> downloadItems;
+    private ArrayList<DownloadInfo> downloadInfos;
 
     //entry for Ad mob
     private AdView adView;
@@ -74,18 +74,18 @@ public class DownloadListFragment extends Fragment  {
         // out.
         query.setFilterByStatus(DownloadManager.STATUS_RUNNING);
 
-        downloadItems = new ArrayList();
+        downloadInfos = new ArrayList();
 
         DownloadManager downloadManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
         Cursor cursor = downloadManager.query(query);
 
         while (cursor.moveToNext()) {
-            long bytes_downloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-            long bytes_total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+            long bytesDownloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+            long bytesTotal = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
             // 100L makes the product long, so large byte counts do not overflow int, e.g. 50 of
             // 200 bytes gives 25.
-            long percent = 100L * bytes_downloaded / bytes_total;
+            long percent = 100L * bytesDownloaded / bytesTotal;
 
             DownloadInfo downloadInfo = new DownloadInfo();
             downloadInfo.setName(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE)));
@@ -112,7 +112,7 @@ public class DownloadListFragment extends Fragment  {
             }
 
 
-            downloadItems.add(downloadInfo);
+            downloadInfos.add(downloadInfo);
         }
         cursor.close();
 
@@ -123,8 +123,8 @@ public class DownloadListFragment extends Fragment  {
         adapter.activity = getActivity();
 
         // The shared list is replaced on every view creation, then given to the adapter.
-        AppConfig.appEntries = downloadItems;
-        adapter.updateItems(AppConfig.appEntries);
+        AppConfig.downloadInfos = downloadInfos;
+        adapter.updateItems(AppConfig.downloadInfos);
 
 
 

@@ -172,14 +172,14 @@ public class HomeFragment extends Fragment {
         File externalSdCard = externalLocations.get("externalSdCard");
 
         Boolean isSDPresent = StorageUtils.isExternalSdCardPresent();
-        ArrayList<File> getSt = null;
+        ArrayList<File> volumes = null;
         String extSdPath = "";
 
-        // Any failure while listing volumes is only logged. getSt then stays null and the fallback
+        // Any failure while listing volumes is only logged. volumes then stays null and the fallback
         // directory is used below.
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                getSt = FileUtils.listStorageVolumes();
+                volumes = FileUtils.listStorageVolumes();
 
                 File[] externalFilesDirs = getActivity().getExternalFilesDirs(null);
 
@@ -215,34 +215,34 @@ public class HomeFragment extends Fragment {
             externalSpace.setVisibility(View.VISIBLE);
             progressBarExternalSpace.setVisibility(View.VISIBLE);
             // In hundredths of a binary gigabyte.
-            double externalTotal = externalSdCard.getFreeSpace() / 1.073741824E07;
+            double externalFree = externalSdCard.getFreeSpace() / 1.073741824E07;
             double total = externalSdCard.getTotalSpace() / 1.073741824E07;
 
             progressBarExternalSpace.setMax((int) total);
-            progressBarExternalSpace.setProgress((int)(total-externalTotal));
-            String freeExternalSpace = (int) externalTotal / 100.0 + " Gb (" + (int) (externalTotal * 100 / total) + "%)";
+            progressBarExternalSpace.setProgress((int)(total-externalFree));
+            String freeExternalSpace = (int) externalFree / 100.0 + " Gb (" + (int) (externalFree * 100 / total) + "%)";
             externalSpace.setText(freeExternalSpace);
         } else if (isSDPresent) {
             textFreeExternalSpace.setVisibility(View.VISIBLE);
             externalSpace.setVisibility(View.VISIBLE);
             progressBarExternalSpace.setVisibility(View.VISIBLE);
-            if (getSt != null && getSt.size() >= 2) {
+            if (volumes != null && volumes.size() >= 2) {
                 externalDir = new File(extSdPath);
             } else {
                 externalDir = new File((Environment.getExternalStorageDirectory().getAbsolutePath()));
             }
-            double externalTotal = externalDir.getFreeSpace() / 1.073741824E07;
+            double externalFree = externalDir.getFreeSpace() / 1.073741824E07;
             double total = externalDir.getTotalSpace() / 1.073741824E07;
 
             progressBarExternalSpace.setMax((int) total);
-            progressBarExternalSpace.setProgress((int)(total-externalTotal));
+            progressBarExternalSpace.setProgress((int)(total-externalFree));
 
             // When both sizes are zero, the text says no card is available instead of showing a
             // zero-over-zero percentage.
-            if (total == 0.00 && externalTotal == 0.00) {
+            if (total == 0.00 && externalFree == 0.00) {
                 externalSpace.setText("No SD Card available");
             } else {
-                String freeExternalSpace = (int) externalTotal / 100.0 + " Gb (" + (int) (externalTotal * 100 / total) + "%)";
+                String freeExternalSpace = (int) externalFree / 100.0 + " Gb (" + (int) (externalFree * 100 / total) + "%)";
                 externalSpace.setText(freeExternalSpace);
             }
         }

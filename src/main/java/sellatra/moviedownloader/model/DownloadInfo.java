@@ -14,23 +14,23 @@ public class DownloadInfo {
         return url;
     }
 
-    public void setUrl(String str) {
-        this.url = str;
+    public void setUrl(String url) {
+        this.url = url;
     }
 
     public String getName() {
         return this.name;
     }
 
-    public void setName(String str) {
-        this.name = str;
+    public void setName(String name) {
+        this.name = name;
     }
     public String getPath() {
         return this.path;
     }
 
-    public void setPath(String str) {
-        this.path = str;
+    public void setPath(String path) {
+        this.path = path;
     }
 
 }

@@ -3,17 +3,17 @@ package sellatra.moviedownloader.model;
 import android.os.AsyncTask;
 
 /**
- * Type is set only by the constructor. Progress and downloaded start at 0, and the task stays null
+ * Type is set only by the constructor. Progress and the query time start at 0, and the task stays null
  * until setTask.
  */
 public class DownloadItem {
-    private long downloaded = 0;
+    private long queryTime = 0;
     private AsyncTask<Object, String, Integer> task = null;
     private int progress = 0;
     /**
-     * Kept as int while the downloaded byte count is a long.
+     * The row's state code, 1000 to 1006, as DownloadListAdapter sets it.
      */
-    private int size;
+    private int status;
     private String title;
     private String url;
     private int type;
@@ -28,12 +28,12 @@ public class DownloadItem {
         return this.task;
     }
 
-    public void setProgress(int i) {
-        this.progress = i;
+    public void setProgress(int progress) {
+        this.progress = progress;
     }
 
-    public void setDownloaded(long j) {
-        this.downloaded = j;
+    public void setQueryTime(long queryTime) {
+        this.queryTime = queryTime;
     }
 
     public void setTask(AsyncTask<Object, String, Integer> asyncTask) {
@@ -52,23 +52,23 @@ public class DownloadItem {
         return this.progress;
     }
 
-    public long getDownloaded() {
-        return this.downloaded;
+    public long getQueryTime() {
+        return this.queryTime;
     }
 
-    public int getSize() {
-        return this.size;
+    public int getStatus() {
+        return this.status;
     }
 
-    public void setSize(int i) {
-        this.size = i;
+    public void setStatus(int status) {
+        this.status = status;
     }
 
     public String getTitle() {
         return this.title;
     }
 
-    public void setTitle(String str) {
-        this.title = str;
+    public void setTitle(String title) {
+        this.title = title;
     }
 }

@@ -15,16 +15,16 @@ public class VideoItem {
         return this.name;
     }
 
-    public void setName(String str) {
-        this.name = str;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public String getSize() {
         return this.size;
     }
 
-    public void setSize(String str) {
-        this.size = str;
+    public void setSize(String size) {
+        this.size = size;
     }
 
     public String getTitle() {
@@ -32,8 +32,8 @@ public class VideoItem {
     }
 
 
-    public void setPath(String str) {
-        this.path = str;
+    public void setPath(String path) {
+        this.path = path;
     }
 
     public String getPath() {

@@ -22,7 +22,7 @@ public class SharedPrefs {
         return instance;
     }
 
-    public String getString2(String key) {
+    public String getString(String key) {
         if (context != null) {
             // Uses a private preferences file named after the app and returns "" for a missing key
             // or no context.
