@@ -85,7 +85,7 @@ public class FileUtils {
                     // is taken as a mount point.
                     if (st.startsWith("/") && !st.toLowerCase(Locale.US).contains("vold")) {
                         File file = new File(st);
-                        if(files.contains(file)==false) files.add(file);
+                        if (!files.contains(file)) files.add(file);
                     }
                 }
             }

@@ -154,7 +154,7 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
 
     @SuppressLint("WrongConstant")
     private void startDownload() {
-        DownloadManager downloadManager = (DownloadManager) getSystemService(this.DOWNLOAD_SERVICE);
+        DownloadManager downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
         lastProgress = 0;
         startButton.setEnabled(false);
         Uri uri = Uri.parse(videoUrl);
@@ -324,7 +324,7 @@ public class VideoDownloaderBrowserActivity extends AppCompatActivity {
 
                 // Only a name differing from fileName is re-normalized. The proposed name has
                 // already been through buildFileName.
-                if (fileName.equals(fileNameInput.getText().toString()) == false) {
+                if (!fileName.equals(fileNameInput.getText().toString())) {
                     fileName = fileNameInput.getText().toString();
                     buildFileName();
                 }

@@ -53,8 +53,7 @@ public class DownloadListFragment extends Fragment  {
     public boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = connectivityManager.getActiveNetworkInfo();
-        boolean isAvailable = netInfo != null && netInfo.isConnectedOrConnecting();
-        return isAvailable;
+        return netInfo != null && netInfo.isConnectedOrConnecting();
     }
     //Ad mob ends here
 
@@ -74,7 +73,7 @@ public class DownloadListFragment extends Fragment  {
         // out.
         query.setFilterByStatus(DownloadManager.STATUS_RUNNING);
 
-        downloadInfos = new ArrayList();
+        downloadInfos = new ArrayList<>();
 
         DownloadManager downloadManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
         Cursor cursor = downloadManager.query(query);

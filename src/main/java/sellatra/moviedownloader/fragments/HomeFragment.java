@@ -54,9 +54,7 @@ public class HomeFragment extends Fragment {
         StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
         double sdAvailSize = (double) stat.getAvailableBlocks() * (double) stat.getBlockSize();
         // In hundredths of a binary gigabyte (1,073,741,824 bytes).
-        double sdFreeMB = (sdAvailSize / 1.073741824E07);
-
-        return sdFreeMB;
+        return sdAvailSize / 1.073741824E07;
     }
 
     /**
@@ -64,10 +62,9 @@ public class HomeFragment extends Fragment {
      */
     public static double getInternalTotalGb() {
         StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
-        double sdAvailSize = (double)stat.getBlockCount()
+        double sdTotalSize = (double)stat.getBlockCount()
                 * (double)stat.getBlockSize();
-        double sdTotalMB = (sdAvailSize / 1.073741824E07);
-        return sdTotalMB;
+        return sdTotalSize / 1.073741824E07;
     }
 
 
@@ -122,8 +119,7 @@ public class HomeFragment extends Fragment {
     public boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = connectivityManager.getActiveNetworkInfo();
-        boolean isAvailable = netInfo != null && netInfo.isConnectedOrConnecting();
-        return isAvailable;
+        return netInfo != null && netInfo.isConnectedOrConnecting();
     }
     //Ad mob ends here
 
@@ -145,7 +141,7 @@ public class HomeFragment extends Fragment {
         rootView.findViewById(R.id.fab_browser).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 FragmentTransaction transaction = HomeFragment.this.getFragmentManager().beginTransaction();
-                transaction.replace((int) R.id.container, new BrowserFragment(), "BROWSER");
+                transaction.replace(R.id.container, new BrowserFragment(), "BROWSER");
                 transaction.commit();
                 showInterstitial();
             }
@@ -171,7 +167,7 @@ public class HomeFragment extends Fragment {
         File internalDir = externalLocations.get("sdCard");
         File externalSdCard = externalLocations.get("externalSdCard");
 
-        Boolean isSDPresent = StorageUtils.isExternalSdCardPresent();
+        boolean isSDPresent = StorageUtils.isExternalSdCardPresent();
         ArrayList<File> volumes = null;
         String extSdPath = "";
 

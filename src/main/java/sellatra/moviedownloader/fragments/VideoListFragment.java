@@ -81,14 +81,14 @@ public class VideoListFragment extends Fragment {
 
         dialogCount = AppConfig.loadInt(getActivity(), "dialog_count");
         Log.d(tag, "onCreate: pref" + dialogCount);
-        if (dialogCount == 1 && getActivity().isFinishing() == false) {
+        if (dialogCount == 1 && !getActivity().isFinishing()) {
             Log.d(tag, "onCreate: pref");
             new Handler().postDelayed(new Runnable() {
 
                 public void run() {
                     // Checked again because the screen can be left, or the activity start
                     // finishing, during the 3000 ms delay.
-                    if (isAdded() && getActivity().isFinishing() == false)
+                    if (isAdded() && !getActivity().isFinishing())
                         showRateDialog();
                 }
             }, 3000);
@@ -213,7 +213,7 @@ public class VideoListFragment extends Fragment {
                 // Skips subdirectories and any file whose name contains ".fvh" anywhere.
                 if (!vFile.isDirectory() && !vFile.getName().contains(".fvh")) {
                     // 1048576 is 1024 × 1024, e.g. 5242880 bytes gives "5.00 MB".
-                    double sizeMb = (double) vFile.length() / 1048576.0;
+                    double sizeMb = vFile.length() / 1048576.0;
 
                     VideoItem item = new VideoItem();
 
